@@ -121,8 +121,7 @@ public class OverlayAdapter extends BaseAdapter {
             }
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
-            // Decodes at a quarter of the width and height, whatever the file size.
-            o2.inSampleSize = 4;
+            o2.inSampleSize = scale;
             return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getLocalizedMessage());

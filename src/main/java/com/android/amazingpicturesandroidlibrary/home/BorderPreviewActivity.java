@@ -21,8 +21,11 @@ import android.widget.Toast;
 
 import com.android.amazingpicturesandroidlibrary.CVEncrypt;
 import com.android.amazingpicturesandroidlibrary.R;
+import com.android.amazingpicturesandroidlibrary.models.FTPRequestObject;
 import com.android.amazingpicturesandroidlibrary.models.MobileOverlay;
 import com.android.amazingpicturesandroidlibrary.models.Orientation;
+import com.android.amazingpicturesandroidlibrary.service.ServiceMetadata;
+import com.android.amazingpicturesandroidlibrary.service.UploadImageService;
 import com.android.amazingpicturesandroidlibrary.prefs.AmazingPictureSettings;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
@@ -220,7 +223,7 @@ public class BorderPreviewActivity extends Activity {
 
     /**
      * callUploadService
-     * Writes the upload description file for the merged and unmerged images.
+     * Writes the upload description file for the merged and unmerged images and starts the upload.
      */
     private void callUploadService(){
         if(mBorderId == 0){
@@ -249,6 +252,13 @@ public class BorderPreviewActivity extends Activity {
             return;
         }
         WriteOutXMLFTPFile(mMergedFilename, mMergedUrl, mUnmergedFilename, mCameraUrl, mBorderId);
+        CVEncrypt encrypt = new CVEncrypt(mSettings.getAuthToken());
+        Intent uploadIntent = new Intent(this, UploadImageService.class);
+        uploadIntent.putExtra(ServiceMetadata.EXTRA_FTP_REQUEST_OBJECT, new FTPRequestObject(mMergedFilename, mMergedUrl,
+                mUnmergedFilename, mCameraUrl, mBorderId,
+                encrypt.encryptAsBase64(mSettings.getUCVEmail().getBytes()),
+                encrypt.encryptAsBase64(mSettings.getUCVPassword().getBytes())));
+        startService(uploadIntent);
     }
 
 

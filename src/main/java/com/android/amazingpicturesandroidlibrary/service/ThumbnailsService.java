@@ -126,7 +126,7 @@ public class ThumbnailsService extends IntentService {
 					mList = new ArrayList<>();
 					for (int i = 0; i < temp.getLength(); i++) {
 						AmazingPicturesItem p = new AmazingPicturesItem(getApplicationContext(), temp.item(i));
-						String cachePath = getApplicationContext().getCacheDir().getPath();
+						p.setCacheLocation(cacheBitmap(p));
 						mList.add(p);
 					}
 					Log.i(TAG, "getThumbnails: mList.size = " + mList.size());

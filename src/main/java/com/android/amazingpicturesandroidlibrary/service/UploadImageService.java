@@ -1,6 +1,8 @@
 package com.android.amazingpicturesandroidlibrary.service;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
@@ -9,6 +11,7 @@ import android.util.Xml;
 import com.android.amazingpicturesandroidlibrary.R;
 import com.android.amazingpicturesandroidlibrary.models.FTPRequestObject;
 import com.android.amazingpicturesandroidlibrary.prefs.AmazingPictureSettings;
+import com.android.amazingpicturesandroidlibrary.receivers.RetryUploadReceiver;
 import com.android.amazingpicturesandroidlibrary.utils.FTPUploadUtil;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -21,6 +24,7 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
+import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -136,12 +140,22 @@ public class UploadImageService extends IntentService {
 		}
 	}
 
+	//A retry will be scheduled 30 seconds from now, as UploadUpdateService does for its own.
 	private void createRetry() {
 		Log.d(TAG, "createRetry() called with: ");
+		Calendar time = Calendar.getInstance();
+		time.add(Calendar.SECOND, 30);
+		Intent alarmIntent = new Intent(RetryUploadReceiver.ACTION_RETRY_UPLOAD);
+		alarmIntent.putExtra(RetryUploadReceiver.EXTRA_FTP_OBJECT, mRequestObject);
+		alarmIntent.putExtra(RetryUploadReceiver.EXTRA_RETRY_COUNT, mIsRetry ? 1 : 0);
+		PendingIntent pending = PendingIntent.getBroadcast(this, 11, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pending);
 	}
 
 	private void cancelRetry() {
 		Log.d(TAG, "cancelRetry() called with: ");
+		PendingIntent pending = PendingIntent.getBroadcast(this, 11, new Intent(RetryUploadReceiver.ACTION_RETRY_UPLOAD), 0);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pending);
 	}
 
 	private void filterIntent(Intent intent) {
@@ -236,11 +250,14 @@ public class UploadImageService extends IntentService {
 				if (ftp.ftpUpload(mRequestObject.getMergedUrl(), mRequestObject.getMergedFileName(), getApplicationContext())) {
 					if (ftp.ftpUpload(mRequestObject.getUnmergedUrl(), mRequestObject.getUnmergedFileName(), getApplicationContext())) {
 						if (!mRequestObject.getUnmergedUrl().equals("")) {
-							File unmergedFile = new File(mRequestObject.getMergedUrl());
+							File unmergedFile = new File(mRequestObject.getUnmergedUrl());
 							if (unmergedFile.exists()) {
 								unmergedFile.delete();
 							}
 						}
+						Intent finished = new Intent(ServiceMetadata.ACTION_FINISHED_UPLOAD);
+						finished.putExtra(ServiceMetadata.EXTRA_UPLOAD_SERVICE_RESULT, true);
+						getApplicationContext().sendBroadcast(finished);
 					} else {
 						Log.d(TAG, "getFTPInfo: Failed");
 						return false;

@@ -127,7 +127,7 @@ public class UploadUpdateService extends IntentService {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         //Create the intent.
-        Intent alarmIntent = new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPLOAD");
+        Intent alarmIntent = new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPDATE_UPLOAD");
         //Passes in the objects that needs to be uploaded.
         alarmIntent.putExtra("com.android.amazingpicturesandroidlibrary.Receivers.extra.MERGED_FILENAME", mMergedFilename);
         PendingIntent pending = PendingIntent.getBroadcast(this, 12, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -141,7 +141,7 @@ public class UploadUpdateService extends IntentService {
     private void cancelRetry() {
         Log.wtf("cancelretry", "here");
         PendingIntent intent = PendingIntent.getBroadcast(this, 12,
-                new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPLOAD"), 0);
+                new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPDATE_UPLOAD"), 0);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.cancel(intent);
