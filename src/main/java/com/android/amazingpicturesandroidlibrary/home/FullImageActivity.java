@@ -193,6 +193,7 @@ public class FullImageActivity extends AppCompatActivity {
                 Log.d(TAG, "onPageSelected() called with: position = [" + i + "]");
                 mSelectedIndex = i;
                 updateTitle();
+                invalidateOptionsMenu();
             }
 
             @Override

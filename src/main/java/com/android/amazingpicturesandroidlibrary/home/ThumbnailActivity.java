@@ -138,7 +138,6 @@ public class ThumbnailActivity extends Activity {
         mSettings.setCVPassword("");
         mSettings.setUCVEmail("");
         mSettings.setUCVPassword("");
-        mSettings.setAlbum("");
         mSettings.saveSettings();
         sendBroadcast(new Intent(SetUp.LOG_OUT));
         finish();
