@@ -17,6 +17,7 @@ import java.util.UUID;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -232,6 +233,10 @@ public class StandInServer {
             FtpServerFactory ftp = new FtpServerFactory();
             ftp.addListener("default", listener.createListener());
             ftp.setUserManager(mFtpUsers);
+            // the app never logs out of its FTP sessions: allow any number of logins at once, not the default 10
+            ConnectionConfigFactory connections = new ConnectionConfigFactory();
+            connections.setMaxLogins(0);
+            ftp.setConnectionConfig(connections.createConnectionConfig());
             FtpServer server = ftp.createServer();
             server.start();
             mFtp = server;

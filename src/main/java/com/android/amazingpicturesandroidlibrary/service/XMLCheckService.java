@@ -111,7 +111,7 @@ public class XMLCheckService extends Service {
                         continue;
                     }
                 } else {
-                    uploads.put(key, 0);
+                    uploads.put(key, 1);
                 }
 
                 //reads the saved information from the xml file
