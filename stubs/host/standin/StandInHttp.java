@@ -38,6 +38,8 @@ class StandInHttp extends NanoHTTPD {
             } else if (uri.equals("/help") || uri.equals("/help/")) {
                 return page("Login help", "<p>Sign in with the email address and password of your account.</p>"
                         + "<p>Forgot the password? Tap \"Send password\" and it is mailed to you.</p>");
+            } else if (uri.equals("/Redirect.aspx")) {
+                return help(session.getParms().get("t"));
             } else if (uri.startsWith("/pickup/")) {
                 return pickup(uri.substring(8));
             } else if (uri.startsWith("/photos/")) {
@@ -196,6 +198,15 @@ class StandInHttp extends NanoHTTPD {
             hex.append(String.format("%02x", b));
         }
         return hex.toString().equalsIgnoreCase(md5) ? 0 : 3;
+    }
+
+    // help site: Redirect.aspx?a=TOKEN&t=topic&o=Android
+    private Response help(String topic) {
+        String[] help;
+        synchronized (mServer) {
+            help = topic == null ? null : mServer.helpPages.get(topic);
+        }
+        return help == null ? notFound() : page(help[0], help[1]);
     }
 
     private Response pickup(String name) {

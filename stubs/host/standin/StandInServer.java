@@ -1,5 +1,5 @@
 // Stand-in for the app's outside services: the web service, the picture host, the border picture host (HTTPS),
-// the FTP server and the help / pick-up web pages. State lives in memory; answers are computed from it.
+// the FTP server and the help / pick-up web pages (the full-image help on HTTPS port 443). State lives in memory; answers are computed from it.
 package standin;
 
 import java.io.File;
@@ -34,12 +34,14 @@ public class StandInServer {
     public static final int HTTP_PORT = 8765;
     public static final int PICTURE_PORT = 80;
     public static final int HTTPS_PORT = 8766;
+    public static final int HELP_PORT = 443;
     public static final int FTP_PORT = 8721;
     public static final String FTP_PASSIVE_PORTS = "8722-8730";
     public static final String FTP_SERVER = "localhost:" + FTP_PORT;
     public static final String BASE = "http://localhost:" + HTTP_PORT;
     public static final String PICTURE_HOST = "http://portal.example";
     public static final String BORDER_HOST = "https://localhost:" + HTTPS_PORT;
+    public static final String HELP_HOST = "https://www.snapgallery.example";
 
     public static final String EMAIL = "ann@example.com";
     public static final String PASSWORD = "secret1";
@@ -128,6 +130,8 @@ public class StandInServer {
     final List<Upload> uploads = new ArrayList<>();
     final List<String> purchases = new ArrayList<>();
     final List<String> shareReports = new ArrayList<>();
+    /** The help site's pages by their Redirect.aspx topic (t): title and body. */
+    final Map<String, String[]> helpPages = new LinkedHashMap<>();
 
     private final File mFtpRoot = new File(System.getProperty("standin.ftp.root", "target/ftp"));
     private UserManager mFtpUsers;
@@ -150,6 +154,9 @@ public class StandInServer {
         addBarcode(PHOTO_BARCODE_TWO, "105", "106");
         addBorder(BORDER_CODE, 501, "4.99", "30");
         addBorder(BORDER_CODE, 502, "6.50", "45");
+        helpPages.put("selectedhelp", new String[] {"Photo help",
+                "<p>Pinch to zoom, swipe to the next photo.</p><p>Save and Share show for photos that allow them; "
+                        + "Scan adds a photo barcode or opens the borders of a border barcode.</p>"});
     }
 
     public static synchronized StandInServer start() {
@@ -201,16 +208,16 @@ public class StandInServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Stand-in server on " + BASE + ", " + PICTURE_HOST + ", " + BORDER_HOST + ", ftp " + FTP_SERVER);
+        System.out.println("Stand-in server on " + BASE + ", " + PICTURE_HOST + ", " + BORDER_HOST + ", " + HELP_HOST + ", ftp " + FTP_SERVER);
         Thread.currentThread().join();
     }
 
     private void open() {
         try {
             String host = InetAddress.getByName("localhost").getHostAddress();
-            for (int port : new int[] {HTTP_PORT, PICTURE_PORT, HTTPS_PORT}) {
+            for (int port : new int[] {HTTP_PORT, PICTURE_PORT, HTTPS_PORT, HELP_PORT}) {
                 StandInHttp http = new StandInHttp(this, host, port);
-                if (port == HTTPS_PORT) {
+                if (port == HTTPS_PORT || port == HELP_PORT) {
                     http.makeSecure(sslContext().getServerSocketFactory(), null);
                 }
                 http.start(StandInHttp.SOCKET_READ_TIMEOUT, true);

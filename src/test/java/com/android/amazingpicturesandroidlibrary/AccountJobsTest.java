@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.amazingpicturesandroidlibrary.home.AddBarcodeActivity;
 import com.android.amazingpicturesandroidlibrary.home.BordersActivity;
+import com.android.amazingpicturesandroidlibrary.home.FullImageActivity;
 import com.android.amazingpicturesandroidlibrary.home.HelpActivity;
 import com.android.amazingpicturesandroidlibrary.home.HomeActivity;
 import com.android.amazingpicturesandroidlibrary.home.SetUp;
@@ -30,7 +31,10 @@ import com.android.amazingpicturesandroidlibrary.models.ScannerActivity;
 import com.android.amazingpicturesandroidlibrary.prefs.AmazingPictureSettings;
 import com.android.amazingpicturesandroidlibrary.service.XMLCheckService;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,13 +143,27 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void helpOpensHelpPage() {
+    public void helpOpensHelpPage() throws Exception {
         HomeActivity home = home();
         withText(home.getWindow().getDecorView(), R.string.action_help).performClick();
-        Intent help = assertStarted(HelpActivity.class);
-        Activity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
-        WebView web = page.findViewById(R.id.help_webview);
-        assertEquals(app().getString(R.string.cv_loginhelp_url), shadowOf(web).getLastLoadedUrl());
+        assertEquals(app().getString(R.string.cv_loginhelp_url), helpPageAddress());
+
+        // the full-image screen's help, from the help site the stand-in answers for
+        server();
+        Jobs.storeLogin(EMAIL, PASSWORD, "token-acct");
+        sys().clearStartedServices();
+        Robolectric.buildActivity(ThumbnailActivity.class).setup();
+        Jobs.runNextService();
+        Intent photo = new Intent(app(), FullImageActivity.class)
+                .putExtra(FullImageActivity.EXTRA_AMAZING_ITEM_LIST, "").putExtra(FullImageActivity.EXTRA_ID, 0);
+        FullImageActivity full = Robolectric.buildActivity(FullImageActivity.class, photo).setup().get();
+        waitFor("the menu", () -> shadowOf(full).getOptionsMenu() != null);
+        shadowOf(full).getOptionsMenu().performIdentifierAction(R.id.action_help, 0);
+        String address = helpPageAddress();
+        assertTrue(address, address.startsWith("https://www.snapgallery.example/Redirect.aspx?a=token-acct&t=selectedhelp"));
+        try (InputStream in = new URL(address).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Photo help</h1>"));
+        }
     }
 
     @Test
@@ -205,6 +223,14 @@ public class AccountJobsTest {
         HashMap<String, String> bad = hostAnswer(s -> s.getThumbnails(EMAIL, "wrong", "token-acct", app()));
         assertEquals("false", bad.get("success"));
         assertEquals("invalid credentials", bad.get("error"));
+        StandInServer.stop();
+        try {
+            HashMap<String, String> down = hostAnswer(s -> s.getThumbnails(EMAIL, PASSWORD, "token-acct", app()));
+            assertEquals("false", down.get("success"));
+            assertEquals("server error", down.get("error"));
+        } finally {
+            StandInServer.start();
+        }
         assertNull(sys().getNextStartedActivity());
     }
 
@@ -251,6 +277,13 @@ public class AccountJobsTest {
         server();
         new SetUp(answers::add).getThumbnails(email, password, "token-acct", app());
         return Robolectric.buildActivity(ThumbnailActivity.class, assertStarted(ThumbnailActivity.class)).setup();
+    }
+
+    /** Brings up the help screen the app started and gives the address its page loads. */
+    private static String helpPageAddress() {
+        Activity page = Robolectric.buildActivity(HelpActivity.class, assertStarted(HelpActivity.class)).setup().get();
+        WebView web = page.findViewById(R.id.help_webview);
+        return shadowOf(web).getLastLoadedUrl();
     }
 
     private static ActivityController<ScannerActivity> scanner(String email, String password) {

@@ -66,6 +66,9 @@ public class AlbumJobsTest {
         Jobs.runNextService();
         GridView grid = album.findViewById(R.id.thumbnail_grid);
         Jobs.waitFor("the grid", () -> grid.getChildCount() == 3);
+        for (int i = 1; i < 3; i++) {
+            assertTrue("cell " + i + " overlaps its neighbour", grid.getChildAt(i - 1).getRight() <= grid.getChildAt(i).getLeft());
+        }
         assertTrue(new File(Jobs.app().getCacheDir(), "tn102").isFile());
         assertEquals(160, bitmapOf((ImageView) grid.getChildAt(1)).getWidth());
         grid.performItemClick(grid.getChildAt(2), 2, 2);
@@ -89,11 +92,14 @@ public class AlbumJobsTest {
         assertTrue(broadcasts().contains(SetUp.GO_BACK));
 
         ThumbnailActivity out = Robolectric.buildActivity(ThumbnailActivity.class).setup().get();
+        Jobs.runNextService();
+        assertFalse(new AmazingPictureSettings(Jobs.app()).getAlbum().isEmpty());
         assertFalse(broadcasts().contains(SetUp.LOG_OUT));
         shadowOf(out).clickMenuItem(R.id.action_log_out);
         assertTrue(broadcasts().contains(SetUp.LOG_OUT));
         AmazingPictureSettings stored = new AmazingPictureSettings(Jobs.app());
-        assertEquals("", stored.getUCVEmail() + stored.getUCVPassword() + stored.getCVEmail() + stored.getCVPassword());
+        assertEquals("", stored.getUCVEmail() + stored.getUCVPassword() + stored.getCVEmail() + stored.getCVPassword()
+                + stored.getAlbum());
         assertTrue(out.isFinishing());
     }
 

@@ -193,19 +193,17 @@ public class SetUp {
 			// Command->VerifyAccount
 			if (results == WebTask.Results.SUCCESSFUL) {
 				doThumbsActivity();
-			} else if (results == WebTask.Results.NOT_SUCCESSFUL) {
-				// Verify what kind of errorCode you got
-				if (errorCode == WebTask.ErrorCodes.INCORRECT_EMAIL || errorCode == WebTask.ErrorCodes.INCORRECT_PASSWORD) {
-					// Not Successful - Incorrect Email or Incorrect Password
+			} else if (results == WebTask.Results.NOT_SUCCESSFUL
+					&& (errorCode == WebTask.ErrorCodes.INCORRECT_EMAIL || errorCode == WebTask.ErrorCodes.INCORRECT_PASSWORD)) {
+				// Not Successful - Incorrect Email or Incorrect Password
 
-					HashMap<String, String> map=new HashMap<String, String>();
-					map.put("success", "false");
-					map.put("error", "invalid credentials");
-					listener.connectionResponse(map);
-				}
+				HashMap<String, String> map=new HashMap<String, String>();
+				map.put("success", "false");
+				map.put("error", "invalid credentials");
+				listener.connectionResponse(map);
 
 			} else {
-				// server error
+				// server error (not successful for any other reason)
 				Log.wtf("onFinish", "server error");
 				HashMap<String, String> map=new HashMap<String, String>();
 				map.put("success", "false");

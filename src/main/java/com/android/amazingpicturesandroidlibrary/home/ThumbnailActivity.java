@@ -138,6 +138,7 @@ public class ThumbnailActivity extends Activity {
         mSettings.setCVPassword("");
         mSettings.setUCVEmail("");
         mSettings.setUCVPassword("");
+        mSettings.setAlbum("");
         mSettings.saveSettings();
         sendBroadcast(new Intent(SetUp.LOG_OUT));
         finish();
