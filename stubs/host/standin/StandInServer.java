@@ -1,5 +1,6 @@
 // Stand-in for the app's outside services: the web service, the picture host, the border picture host (HTTPS),
-// the FTP server and the help / pick-up web pages (the full-image help on HTTPS port 443). State lives in memory; answers are computed from it.
+// the FTP server and the help / pick-up web pages (the full-image help on HTTPS port 443). State lives in memory;
+// answers are computed from it.
 package standin;
 
 import java.io.File;
