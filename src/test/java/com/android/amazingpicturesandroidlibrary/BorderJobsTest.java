@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,7 +36,9 @@ import com.android.amazingpicturesandroidlibrary.home.YesPleaseActivity;
 import com.android.amazingpicturesandroidlibrary.models.FTPRequestObject;
 import com.android.amazingpicturesandroidlibrary.models.MobileOverlay;
 import com.android.amazingpicturesandroidlibrary.models.Orientation;
+import com.android.amazingpicturesandroidlibrary.receivers.BorderReceiver;
 import com.android.amazingpicturesandroidlibrary.service.CombineImageService;
+import com.android.amazingpicturesandroidlibrary.service.GetOverlayService;
 import com.android.amazingpicturesandroidlibrary.service.ServiceMetadata;
 import com.android.amazingpicturesandroidlibrary.service.UploadImageService;
 import com.android.amazingpicturesandroidlibrary.utils.FileUtilities;
@@ -47,6 +50,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -58,10 +62,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +122,11 @@ public class BorderJobsTest {
         BordersActivity borders = borders("http://portal.example/border?code=CVBORDER-UNKNOWN");
         assertEquals(0, ((GridView) borders.findViewById(R.id.borders_grid)).getAdapter().getCount());
         assertEquals(View.VISIBLE, borders.findViewById(R.id.borders_none).getVisibility());
+        // the server's error is passed on
+        List<Intent> sent = system().getBroadcastIntents();
+        Intent answer = sent.get(sent.size() - 1);
+        assertEquals(ServiceMetadata.ACTION_SEND_OVERLAY, answer.getAction());
+        assertEquals(GetOverlayService.ErrorCodes.SERVER_ERROR.toString(), answer.getStringExtra(ServiceMetadata.EXTRA_OVERLAY_ERROR_CODE));
     }
 
     @Test
@@ -182,13 +193,19 @@ public class BorderJobsTest {
         runNextService();
         assertEquals(app().getString(R.string.message_error_combining), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(camera).getNextStartedActivity());
+        // the user can go on: the dialog is gone and the screen turns with the device again
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, camera.getRequestedOrientation());
         assertFalse(new File(combine.getStringExtra(COMBINED + "extra.COMBINED_URL")).exists());
     }
 
     @Test
     public void cameraSwitchesFrontAndRearAndCancelOrBackReturnToTheBorders() {
+        // a second rear camera: only the first rear camera is opened, none is left held
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_BACK);
         Intent intent = cameraIntent(1);
         CameraActivity2 camera = open(intent);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         CVPreview preview = (CVPreview) ((FrameLayout) camera.findViewById(R.id.camera_preview2)).getChildAt(0);
         Camera rear = preview.mCamera;
         View switchButton = camera.findViewById(R.id.button_cameraswitch);
@@ -215,6 +232,38 @@ public class BorderJobsTest {
         again.onBackPressed();
         back = next(again, BordersActivity.class);
         assertEquals(2, back.getParcelableArrayListExtra(HOME + "BORDERS").size());
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void cameraComesBackAfterAPauseWithoutAStop() {
+        // as under a system dialog: the preview is built again
+        CameraActivity2 camera = Robolectric.buildActivity(CameraActivity2.class, cameraIntent(0)).setup().pause().resume().get();
+        assertTrue(((FrameLayout) camera.findViewById(R.id.camera_preview2)).getChildAt(0) instanceof CVPreview);
+    }
+
+    @Test
+    public void cameraWithoutABorderHasNoPreviewToSwitchOrTakeAPictureWith() {
+        ActivityController<CameraActivity2> controller =
+                Robolectric.buildActivity(CameraActivity2.class, new Intent(app(), CameraActivity2.class)).setup();
+        View switchButton = controller.get().findViewById(R.id.button_cameraswitch);
+        switchButton.performClick();
+        switchButton.performClick();
+        tapCapture(controller.get());
+        assertNull(system().getNextStartedService());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void cameraGivesABorderOfTheScreensShapeTheWholeView() {
+        RuntimeEnvironment.setQualifiers("w400dp-h600dp");
+        tapCapture(open(cameraIntent(0)));
+        Intent combine = system().peekNextStartedService();
+        assertEquals(600, combine.getIntExtra("CONTROL_H", -1));
+        assertEquals(400, combine.getIntExtra("CONTROL_W", -1));
+        assertEquals(600, combine.getIntExtra("CAMERA_H", -1));
+        assertEquals(400, combine.getIntExtra("CAMERA_W", -1));
+        assertEquals(0, combine.getIntExtra("CAMERA_Y", -1));
     }
 
     @Test
@@ -261,9 +310,11 @@ public class BorderJobsTest {
     @Test
     public void borderPreviewShowsWonForItsTokenAndWaitsForThePickUpUrl() {
         Jobs.storeLogin(EMAIL, PASSWORD, "AUTH_TOKEN_PLACEHOLDER");
+        // a border id without the pictures' files: nothing to upload
         BorderPreviewActivity preview = start(BorderPreviewActivity.class,
-                new Intent(app(), BorderPreviewActivity.class).putExtra(EXTRA_PRICE, "4.99"));
+                new Intent(app(), BorderPreviewActivity.class).putExtra(EXTRA_PRICE, "4.99").putExtra(EXTRA_BORDER_ID, 501));
         assertEquals("\u20a95", ((TextView) preview.findViewById(R.id.txt_price)).getText().toString());
+        assertNull(system().getNextStartedService());
 
         click(preview, R.string.action_yes);
         assertEquals(app().getString(R.string.message_please_wait), ShadowToast.getTextOfLatestToast());
@@ -300,6 +351,9 @@ public class BorderJobsTest {
         assertEquals(2, borders.getParcelableArrayListExtra(HOME + "BORDERS").size());
 
         uploaded = start(PhotoUploadedActivity.class, intent);
+        // a border's time runs out while the page is open
+        removeBorder(intent.<MobileOverlay>getParcelableArrayListExtra(PhotoUploadedActivity.EXTRA_BORDERS_LIST).get(0));
+        assertEquals("4.99 border is being removed.", ShadowToast.getTextOfLatestToast());
         click(uploaded, R.string.action_my_album);
         next(uploaded, ThumbnailActivity.class);
         assertTrue(uploaded.isFinishing());
@@ -314,10 +368,31 @@ public class BorderJobsTest {
         click(uploaded, R.string.action_new_photo);
         assertEquals(app().getString(R.string.message_time_limit_border), ShadowToast.getTextOfLatestToast());
         next(uploaded, ThumbnailActivity.class);
+
+        // the second border was chosen, and only one is left
+        ArrayList<MobileOverlay> one = new ArrayList<>();
+        one.add(new MobileOverlay());
+        uploaded = start(PhotoUploadedActivity.class, new Intent(intent)
+                .putParcelableArrayListExtra(PhotoUploadedActivity.EXTRA_BORDERS_LIST, one).putExtra(PhotoUploadedActivity.EXTRA_SELECTED_INDEX, 1));
+        click(uploaded, R.string.action_new_photo);
+        next(uploaded, ThumbnailActivity.class);
+
+        // no list given
+        uploaded = start(PhotoUploadedActivity.class, new Intent(app(), PhotoUploadedActivity.class)
+                .putExtra(PhotoUploadedActivity.EXTRA_MERGED_URL, intent.getStringExtra(PhotoUploadedActivity.EXTRA_MERGED_URL)));
+        removeBorder(new MobileOverlay());
+        click(uploaded, R.string.action_new_photo);
+        next(uploaded, ThumbnailActivity.class);
     }
 
     private static ShadowApplication system() {
         return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    private static void removeBorder(MobileOverlay overlay) {
+        app().sendBroadcast(new Intent(BorderReceiver.ACTION_REMOVE_BORDER).putExtra(BorderReceiver.ACTION_UPDATE_DATA, true)
+                .putExtra(BorderReceiver.EXTRA_MOBILE_OVERLAY, overlay));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void addCamera(int id, int facing) {

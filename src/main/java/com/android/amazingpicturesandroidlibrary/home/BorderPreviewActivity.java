@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -34,7 +35,6 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +71,7 @@ public class BorderPreviewActivity extends Activity {
     private String mUnmergedFilename = "";
     private Integer mBorderId = 0;
     private Integer mSelectedIndex = 0;
-    private String mMergedFilename;
+    private String mMergedFilename = "";
     private ArrayList<MobileOverlay> mList = null;
     private String mBorderScan = "";
     private ImageView mImagePreview = null;
@@ -143,8 +143,14 @@ public class BorderPreviewActivity extends Activity {
     public void onResume(){
         AppStartTrace.setLauncherActivityOnResumeTime("com.android.amazingpicturesandroidlibrary.home.BorderPreviewActivity");
         super.onResume();
-        registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.FINISHED_UPLOAD"));
-        registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO"));
+        // not exported: only the app's upload service may delete the camera image or set the pick-up url
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.FINISHED_UPLOAD"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.FINISHED_UPLOAD"));
+            registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO"));
+        }
     }
 
     /**
@@ -205,9 +211,9 @@ public class BorderPreviewActivity extends Activity {
 
         File file = new File(mMergedUrl);
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            bitmap = BitmapFactory.decodeStream(in, null, null);
+        } catch (IOException e) {
             Log.e(TAG,e.getLocalizedMessage());
         }
 
@@ -276,9 +282,8 @@ public class BorderPreviewActivity extends Activity {
         String fileUrl = this.mMergedUrl.replaceAll("jpg","xml");
         CVEncrypt encrypt = new CVEncrypt(mSettings.getAuthToken());
 
-        try {
-            File file = new File(fileUrl);
-            FileOutputStream fileos = new FileOutputStream(file);
+        File file = new File(fileUrl);
+        try (FileOutputStream fileos = new FileOutputStream(file)) {
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
             serializer.setOutput(writer);
@@ -338,7 +343,6 @@ public class BorderPreviewActivity extends Activity {
 
             serializer.flush();
             fileos.write(writer.toString().getBytes());
-            fileos.close();
         } catch (IllegalArgumentException | IOException | IllegalStateException e){
             Log.e(TAG, "WriteOutXMLFTPFile: ",e);
             FirebaseCrash.logcat(Log.ERROR, TAG, "NPE caught " + e.getMessage());

@@ -40,8 +40,8 @@ import com.google.firebase.crash.FirebaseCrash;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 @SuppressWarnings("deprecation")
@@ -167,13 +167,13 @@ public class CameraActivity2 extends Activity {
                 intent.putExtra("CONTROL_H", mControlH);
 
                 mContext.startService(intent);
-                // Dismissed in onFinishCombiningImages on success, or in onPause.
+                // Dismissed in onFinishCombiningImages, or in onPause.
                 mProgressDialog = ProgressDialog.show(mContext, "Loading..",
                         mContext.getString(R.string.message_processing_images));
 
                 Log.d(TAG, "onPictureTaken - wrote bytes: " + data.length);
             } catch (Exception e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, "onPictureTaken: ", e);
             }
         }
     };
@@ -279,10 +279,9 @@ public class CameraActivity2 extends Activity {
                         cameraX = blockW;
                     }
                     // Bars run top and bottom, as in the 1080x1920 example: bars 1080 by 420,
-                    // cameraY 420, and a camera height of 1080. When both slacks are 0, the first
-                    // branch sets blockH to the full height, so this branch is skipped unless the
-                    // view height is also 0.
-                    if (blockW == 0) {
+                    // cameraY 420, and a camera height of 1080. When both slacks are 0, only the
+                    // first branch runs, and the camera gets the whole view.
+                    else if (blockW == 0) {
                         blockW = (int) vWidth;
                         remainH = remainH - blockH;
                         blockH = blockH / 2;
@@ -318,15 +317,15 @@ public class CameraActivity2 extends Activity {
         int cameraCount = Camera.getNumberOfCameras();
         Camera frontCamera = null;
 
-        // Every camera is checked, so the last camera facing the front is the one returned, and
-        // mCameraId holds its index. Returns null when no camera faces the front or the open call
-        // fails.
+        // The first camera facing the front that opens is the one returned, and mCameraId holds
+        // its index. Returns null when no camera faces the front or the open call fails.
         for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
             Camera.getCameraInfo(camIdx, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 try {
                     mCameraId = camIdx;
                     frontCamera = Camera.open(camIdx);
+                    break;
                 } catch (RuntimeException e) {
                     Log.e(TAG + "failed", e.getLocalizedMessage());
                 }
@@ -341,14 +340,15 @@ public class CameraActivity2 extends Activity {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();
         Camera rearCamera = null;
-        // Every camera is checked, so the last camera facing the back is the one returned, and
-        // mCameraId holds its index. Returns null when none opens.
+        // The first camera facing the back that opens is the one returned, and mCameraId holds
+        // its index. Returns null when none opens.
         for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
             Camera.getCameraInfo(camIdx, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {
                     mCameraId = camIdx;
                     rearCamera = Camera.open(camIdx);
+                    break;
                 } catch (RuntimeException e) {
                     Log.e(TAG + "failed", e.getLocalizedMessage());
                 }
@@ -501,7 +501,7 @@ public class CameraActivity2 extends Activity {
                             cameraX = blockW;
                         }
                         // Top and bottom bars; see the worked numbers in InitializePreview.
-                        if (blockW == 0) {
+                        else if (blockW == 0) {
                             blockW = (int) vWidth;
                             remainH = remainH - blockH;
                             blockH = blockH / 2;
@@ -601,8 +601,10 @@ public class CameraActivity2 extends Activity {
         super.onResume();
         Log.d(TAG, "onResume() called with: ");
         // The layout is set in onResume rather than onCreate, so the views, listeners and preview
-        // are rebuilt on every resume. This matches onPause, which stops the camera.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // are rebuilt on every resume. This matches onPause, which stops the camera. The window
+        // feature can only be requested before the first layout is set.
+        if (!getWindow().hasFeature(Window.FEATURE_NO_TITLE))
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -641,6 +643,8 @@ public class CameraActivity2 extends Activity {
                     // at once.
                     if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) return;
                     mLastClickTime = SystemClock.elapsedRealtime();
+                    // without an overlay there is no preview to take a picture with
+                    if (mPreview == null) return;
 
                     // get an image from the camera
                     mPreview.mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
@@ -666,8 +670,9 @@ public class CameraActivity2 extends Activity {
                     else
                         mCamera = "REAR";
 
-                    if(mPreview != null)
-                        mPreview.stopJustCamera();
+                    if(mPreview == null)
+                        return;
+                    mPreview.stopJustCamera();
 
                     if(mCamera == "REAR")
                     {
@@ -692,14 +697,14 @@ public class CameraActivity2 extends Activity {
         if (mProgressDialog != null) mProgressDialog.dismiss();
         // Releases the camera whenever the activity leaves the foreground, so other apps can open
         // it.
-        mPreview.stopCamera();
+        if (mPreview != null) mPreview.stopCamera();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy() called with: ");
-        mPreview.stopCamera();
+        if (mPreview != null) mPreview.stopCamera();
     }
 
     @Override
@@ -731,6 +736,11 @@ public class CameraActivity2 extends Activity {
             mCombinedURL = combinedUrl;
             callBorderPreviewActivity();
         } else {
+            // the user may try again: the dialog goes and the screen follows the device again
+            if (mProgressDialog != null) mProgressDialog.dismiss();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            // taking the picture stopped the preview
+            if (mPreview != null) mPreview.mCamera.startPreview();
             Toast.makeText(this, R.string.message_error_combining, Toast.LENGTH_SHORT).show();
         }
     }
@@ -790,13 +800,12 @@ public class CameraActivity2 extends Activity {
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-        try {
-            FileOutputStream out = new FileOutputStream(fileName);
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
             // Saved as a JPEG at quality 80, and the rotated copy is recycled after writing.
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             if(rotatedBitmap != null)
                 rotatedBitmap.recycle();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "NPE caught " + e.getMessage());
             FirebaseCrash.report(e);
             Log.e(TAG, "saveImage: ", e);

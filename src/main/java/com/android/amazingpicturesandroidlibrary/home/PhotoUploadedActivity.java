@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -61,11 +63,10 @@ public class PhotoUploadedActivity extends Activity {
         String mergedPreview =  mMergedUrl.substring(0, mMergedUrl.lastIndexOf('/')+1) + "preview.cv";
         File file = new File(mergedPreview);
         Bitmap previewBmp = null;
-        try {
-            InputStream in = new FileInputStream(file);
+        try (InputStream in = new FileInputStream(file)) {
 
             previewBmp = BitmapFactory.decodeStream(in, null, null);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
         mMergedThumbnail.setImageBitmap(previewBmp);
@@ -86,7 +87,11 @@ public class PhotoUploadedActivity extends Activity {
     }
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter("com.android.amazingpicturesandroidlibrary.action.REMOVE_BORDER");
-        this.registerReceiver(receiver, filter);
+        // not exported: only this app may send it, since a removal deletes the files it names
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            this.registerReceiver(receiver, filter);
     }
     BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -116,13 +121,13 @@ public class PhotoUploadedActivity extends Activity {
         if (null != mList) {
             if (mList.contains(MO))
             {
-                String string = MO.getPrice() + R.string.message_being_removed;
+                String string = MO.getPrice() + getString(R.string.message_being_removed);
                 Toast.makeText(this, string, Toast.LENGTH_SHORT).show();
                 mList.remove(MO);
 
             }
         }
-        if (mList.size() < 1)
+        if (null != mList && mList.size() < 1)
         {
             Toast.makeText(getApplicationContext(), R.string.message_time_view_border, Toast.LENGTH_LONG).show();
 
@@ -130,7 +135,7 @@ public class PhotoUploadedActivity extends Activity {
 
     }
     public void doNewPhoto(View view) {
-        if (mList.size()>0) {
+        if (null != mList && mList.size() > mSelectedIndex) {
             MobileOverlay mo = mList.get(mSelectedIndex);
             if (null != mo)
                 callBorders();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -102,12 +103,25 @@ public class YesPleaseActivity extends Activity {
         unregisterReceiver(receiver);
     }
 
+    @Override
+    public void onDestroy(){
+        if (progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void registerReceiver(){
         IntentFilter filter = new IntentFilter("com.android.amazingpicturesandroidlibrary.action.REMOVE_BORDER");
-        registerReceiver(receiver, filter);
-
         IntentFilter filterKeyBones = new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO");
-        registerReceiver(receiver, filterKeyBones);
+        // not exported: only this app may send them, since a removal deletes the files it names
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, filterKeyBones, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filterKeyBones);
+        }
     }
 
     /*
