@@ -15,7 +15,7 @@ import com.android.amazingpicturesandroidlibrary.models.Orientation;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -103,7 +103,9 @@ public class OverlayAdapter extends BaseAdapter {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // This first pass reads only the image dimensions into o; no pixels are decoded.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+            try (FileInputStream stream = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(stream, null, o);
+            }
             //The new size we want to scale to
             int REQUIRED_SIZE = 70;
 
@@ -122,8 +124,10 @@ public class OverlayAdapter extends BaseAdapter {
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream stream = new FileInputStream(file)) {
+                return BitmapFactory.decodeStream(stream, null, o2);
+            }
+        } catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
         return null;

@@ -16,6 +16,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -55,12 +56,21 @@ public class ViewPagerImageDownloader extends AsyncTask<String, Void, Bitmap> {
 
             try {
                 URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
-                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                InputStream input = connection.getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                // Data that is not a picture decodes to null; nothing is cached then.
+                if (bitmap == null) {
+                    return null;
+                }
                 FileOutputStream out = new FileOutputStream(imageLocation);
-                // PNG is lossless, so the quality value 100 has no effect on the output.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    // PNG is lossless, so the quality value 100 has no effect on the output.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 return bitmap;
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -63,7 +63,7 @@ public class AmazingPicturesItem implements Serializable {
             }
             else if(name.equalsIgnoreCase("IsDownload"))
             {
-                Boolean downloadable = Boolean.parseBoolean(detailNode.getFirstChild().getNodeValue());
+                Boolean downloadable = Boolean.parseBoolean(detailNode.getTextContent());
                 if (downloadable != null)
                 {
                     mDownloadable = downloadable;
@@ -75,7 +75,7 @@ public class AmazingPicturesItem implements Serializable {
             }
             else if(name.equalsIgnoreCase("IsShare"))
             {
-                Boolean shareable = Boolean.parseBoolean(detailNode.getFirstChild().getNodeValue());
+                Boolean shareable = Boolean.parseBoolean(detailNode.getTextContent());
                 if (shareable != null)
                 {
                     mShareable = shareable;
@@ -87,7 +87,7 @@ public class AmazingPicturesItem implements Serializable {
             }
             else if(name.equalsIgnoreCase("PhotoID"))
             {
-                mPhotoID = detailNode.getFirstChild().getNodeValue();
+                mPhotoID = detailNode.getTextContent();
             }
             else if(name.equalsIgnoreCase("ShareLink"))
             {
@@ -103,15 +103,15 @@ public class AmazingPicturesItem implements Serializable {
             else if(name.equalsIgnoreCase("TakenDate"))
             {
 
-                mTakenDate = detailNode.getFirstChild().getNodeValue();
+                mTakenDate = detailNode.getTextContent();
             }
             else if(name.equalsIgnoreCase("ThumbSize"))
             {
-                mThumbSize = detailNode.getFirstChild().getNodeValue();
+                mThumbSize = detailNode.getTextContent();
             }
             else if(name.equalsIgnoreCase("WebSize"))
             {
-                mWebSize = detailNode.getFirstChild().getNodeValue();
+                mWebSize = detailNode.getTextContent();
             }
             i++;
         }

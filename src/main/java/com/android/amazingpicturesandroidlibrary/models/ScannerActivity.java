@@ -87,7 +87,10 @@ public class ScannerActivity extends AppCompatActivity
 		// so the time is taken as early as possible.
 		AppStartTrace.setLauncherActivityOnCreateTime( "com.android.amazingpicturesandroidlibrary.models.ScannerActivity" );
 		super.onCreate( savedInstanceState );
-		sWebTask = new WebTask( getApplicationContext() );
+		if ( sWebTask == null )
+		{
+			sWebTask = new WebTask( getApplicationContext() );
+		}
 		AnalyticsApplication application = (AnalyticsApplication)this.getApplication();
 
 		mSettings = new AmazingPictureSettings( this );
@@ -119,6 +122,15 @@ public class ScannerActivity extends AppCompatActivity
 			authtoken = (String)savedInstanceState.getSerializable("authtoken");
 			doLogin();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState( Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		outState.putString( "username", username );
+		outState.putString( "password", password );
+		outState.putString( "authtoken", authtoken );
 	}
 
 	public void doLogin()
@@ -249,12 +261,11 @@ public class ScannerActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onStop()
+	public void onPause()
 	{
-		super.onStop();
+		super.onPause();
 
-		// Registered in onResume but unregistered in onStop, so after an onPause without an
-		// onStop, the next onResume registers it a second time.
+		// Registered in onResume, so unregistered in onPause.
 		this.unregisterReceiver( this.receiver );
 	}
 

@@ -60,7 +60,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void>
 	private static final String TAG = "LoginTask";
 	
 	private static Context sContext;
-	private static Commands sCommand = Commands.NONE;
+	private Commands mCommand = Commands.NONE;
 	private static AmazingPictureSettings sPrefs;
 	private Intent mLoginIntent = new Intent(ACTION_LOGIN_USER);
 	private Results mResult = Results.NONE;
@@ -76,7 +76,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void>
 	@Override
 	protected Void doInBackground(Commands... params)
 	{
-		sCommand = params[0];
+		mCommand = params[0];
 		
 		createRequest();
 		
@@ -99,11 +99,11 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void>
 		{
 			CVEncrypt encrypt = new CVEncrypt(sPrefs.getAuthToken());
 			
-			if(sCommand == Commands.VerifyAccount)
+			if(mCommand == Commands.VerifyAccount)
 			{
 				String email = encrypt.encryptAsBase64(sPrefs.getCVEmail().getBytes());
 				String password = encrypt.encryptAsBase64(sPrefs.getCVPassword().getBytes());
-				String command = encrypt.encryptAsBase64(sCommand.toString().getBytes());
+				String command = encrypt.encryptAsBase64(mCommand.toString().getBytes());
 				
 				url = (sContext.getResources().getString(R.string.cv_webservice_url)) + email + "/" + password + "/AP%20Android/" + command + "/" + sPrefs.getAuthToken();
 			}
@@ -111,7 +111,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void>
 			{
 				String email = encrypt.encryptAsBase64(sPrefs.getUCVEmail().getBytes());
 				String password = encrypt.encryptAsBase64(sPrefs.getUCVPassword().getBytes());
-				String command = encrypt.encryptAsBase64(sCommand.toString().getBytes());
+				String command = encrypt.encryptAsBase64(mCommand.toString().getBytes());
 
 				url = (sContext.getResources().getString(R.string.cv_webservice_url)) + email + "/" + password + "/AP%20Android/" + command + "/" + sPrefs.getAuthToken();
 			}
@@ -151,7 +151,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void>
 	
 	private void parseResponse(Document dom)
 	{
-		if(sCommand == Commands.VerifyAccount)
+		if(mCommand == Commands.VerifyAccount)
 		{
 			Element root = dom.getDocumentElement();
 
@@ -181,7 +181,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void>
 				}
 			}
 		}
-		else if(sCommand == Commands.SendEmailPassword)
+		else if(mCommand == Commands.SendEmailPassword)
 		{
 			Element root = dom.getDocumentElement();
 
@@ -237,7 +237,7 @@ public class WebTask extends AsyncTask<WebTask.Commands, Void, Void>
 	
 	private void sendResult()
 	{
-		mLoginIntent.putExtra(WebTask.EXTRA_COMMAND, sCommand.toString());
+		mLoginIntent.putExtra(WebTask.EXTRA_COMMAND, mCommand.toString());
 		mLoginIntent.putExtra(WebTask.EXTRA_RESULT, mResult.toString());
 		mLoginIntent.putExtra(WebTask.EXTRA_ERROR_CODE, mErrorCode.toString());
 		sContext.sendBroadcast(mLoginIntent);
