@@ -72,7 +72,11 @@ public final class Jobs {
         try {
             Class cls = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {
-                Robolectric.buildIntentService(cls, intent).create().handleIntent();
+                IntentService service = (IntentService) Robolectric.buildIntentService(cls, intent).create().handleIntent().get();
+                // the system stops a service that calls stopSelf() at once, and the starts queued behind this one are lost
+                if (shadowOf(service).isStoppedBySelf()) {
+                    throw new AssertionError(cls.getSimpleName() + " stopped itself while starts may be queued");
+                }
             } else {
                 Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
             }

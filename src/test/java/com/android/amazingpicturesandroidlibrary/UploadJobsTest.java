@@ -226,6 +226,23 @@ public class UploadJobsTest {
         assertEquals(10, sent);
     }
 
+    @Test
+    public void pendingCheckPassesOverAFileCutShort() throws Exception {
+        ServiceController<XMLCheckService> check = Robolectric.buildService(XMLCheckService.class).create();
+        FTPRequestObject r = request(true);
+        writeXml(r, 0, false);
+        String whole = read(xml(r));
+        write(xml(r), whole.substring(0, whole.indexOf("<FTPData>") + 3));
+        assertTrue(pass(check).isEmpty());
+    }
+
+    @Test
+    public void uploadRetryWithoutARequestSendsNothing() {
+        app().startService(new Intent(app(), UploadImageService.class).putExtra(ServiceMetadata.EXTRA_RETRY_UPLOAD, true));
+        runNextService();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
     /** A merged picture in internal storage and (when asked) a camera picture in Pictures, as the camera leaves them. */
     private FTPRequestObject request(boolean withCamera) throws Exception {
         String merged = UUID.randomUUID() + ".jpg";
@@ -261,7 +278,8 @@ public class UploadJobsTest {
         check.startCommand(0, 1);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getEnclosingClass() == XMLCheckService.class) {
-                thread.join();
+                thread.join(20000);
+                assertFalse("the check did not finish", thread.isAlive());
             }
         }
         List<String> sent = new ArrayList<>();

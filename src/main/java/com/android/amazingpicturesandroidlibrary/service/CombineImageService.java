@@ -18,7 +18,6 @@ import com.android.amazingpicturesandroidlibrary.models.Orientation;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -45,6 +44,8 @@ public class CombineImageService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		mSuccess = false;
+		mUseHeightRatio = -1;
 
 		// The overlay is only logged; the images come from the URL extras below.
 		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.OVERLAY_OBJECT")) {
@@ -108,8 +109,6 @@ public class CombineImageService extends IntentService {
 		processImages();
 
 		sendResult();
-		
-		stopSelf();
 	}
 
 	/**
@@ -265,8 +264,10 @@ public class CombineImageService extends IntentService {
 			FileOutputStream prev = new FileOutputStream(previewName);
 
 			returnBm.compress(Bitmap.CompressFormat.JPEG, 80, prev);
+			os.close();
+			prev.close();
 
-		    // Only the intermediate crop is recycled; the streams are never closed.
+		    // Only the intermediate crop is recycled.
 		    if (croppedCamera != null)
 				croppedCamera.recycle();
 
@@ -289,7 +290,9 @@ public class CombineImageService extends IntentService {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			FileInputStream stream = new FileInputStream(file);
+			BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
 
 			int heightRatio = (int) Math.ceil(options.outHeight / (float) 1800);
 			int widthRatio = (int) Math.ceil(options.outWidth / (float) 1200);
@@ -318,9 +321,11 @@ public class CombineImageService extends IntentService {
 
 			// Decode it for real
 			options.inJustDecodeBounds = false;
-			bm = BitmapFactory.decodeStream(new FileInputStream(file), null,
+			stream = new FileInputStream(file);
+			bm = BitmapFactory.decodeStream(stream, null,
 					options);
-		} catch (FileNotFoundException e) {
+			stream.close();
+		} catch (IOException e) {
 			Log.e(TAG, e.getLocalizedMessage());
 		}
 		return bm;
@@ -335,7 +340,9 @@ public class CombineImageService extends IntentService {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			FileInputStream stream = new FileInputStream(file);
+			BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
 
 			int heightRatio = (int) Math.ceil(options.outHeight / (float) 1200);
 			int widthRatio = (int) Math.ceil(options.outWidth / (float) 1800);
@@ -362,9 +369,11 @@ public class CombineImageService extends IntentService {
 
 			// Decode it for real
 			options.inJustDecodeBounds = false;
-			bm = BitmapFactory.decodeStream(new FileInputStream(file), null,
+			stream = new FileInputStream(file);
+			bm = BitmapFactory.decodeStream(stream, null,
 					options);
-		} catch (FileNotFoundException e) {
+			stream.close();
+		} catch (IOException e) {
 			Log.e(TAG, e.getLocalizedMessage());
 		}
 		return bm;

@@ -72,6 +72,7 @@ public class GetOverlayService extends IntentService {
     private void getOverlays() {
         Log.d(TAG, "getOverlays() called with: " + "");
         mSettings = new AmazingPictureSettings(getApplicationContext());
+        mErrorCode = ErrorCodes.NONE;
 
         CVEncrypt encrypter = new CVEncrypt(mSettings.getAuthToken());
 
@@ -96,6 +97,7 @@ public class GetOverlayService extends IntentService {
             mErrorCode = ErrorCodes.ERROR_CREATING_DOCUMENT;
             mList = new ArrayList<>();
             sendResponse();
+            return;
         }
 
         if (doc != null) {
@@ -105,8 +107,8 @@ public class GetOverlayService extends IntentService {
         if (rootElement != null) {
             errorCode = rootElement.getElementsByTagName(KEY_ERROR_CODE).item(0);
         }
-        if (errorCode != null) {
-            errorCode.getNodeValue();
+        if (errorCode != null && !errorCode.getTextContent().equals("0")) {
+            mErrorCode = ErrorCodes.SERVER_ERROR;
         }
 
         if (rootElement != null) {
@@ -159,7 +161,6 @@ public class GetOverlayService extends IntentService {
         mIntent.putExtras(bundle);
         Log.i(TAG, "Sending overlay list with " + String.valueOf(mList.size()) + " elements.");
         getApplicationContext().sendBroadcast(mIntent);
-        stopSelf();
     }
 
     private String cacheBitmap(MobileOverlay item, Boolean vertical) {
@@ -195,6 +196,10 @@ public class GetOverlayService extends IntentService {
             connection.connect();
             InputStream input = connection.getInputStream();
             returnBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            if (returnBitmap == null) {
+                throw new IOException("The overlay picture could not be decoded: " + url);
+            }
             Log.d(TAG, "cacheBitmap:" + returnBitmap.describeContents() + " returnBitmap.getHeight = " + returnBitmap.getHeight());
             Log.d(TAG, "cacheBitmap: " + returnBitmap.describeContents() + "  returnBitmap.getWidth = " + returnBitmap.getWidth());
         } catch (IOException e) {
@@ -240,6 +245,6 @@ public class GetOverlayService extends IntentService {
     }
 
     public enum ErrorCodes {
-        NONE, MALFORMED_URL, IO_EXCEPTION, FILE_NOT_FOUND, FILE_NOT_CREATED, ERROR_CREATING_DOCUMENT
+        NONE, MALFORMED_URL, IO_EXCEPTION, FILE_NOT_FOUND, FILE_NOT_CREATED, ERROR_CREATING_DOCUMENT, SERVER_ERROR
     }
 }

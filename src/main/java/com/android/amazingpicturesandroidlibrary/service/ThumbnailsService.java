@@ -90,6 +90,7 @@ public class ThumbnailsService extends IntentService {
 	private void getThumbnails() {
 		Log.d(TAG, "getThumbnails() called with: ");
 		mSettings = new AmazingPictureSettings(getApplicationContext());
+		mErrorCode = ErrorCodes.NONE;
 		Document doc = null;
 		CVEncrypt cvEncrypt = new CVEncrypt(mSettings.getAuthToken());
 		String encryptedCVEmail = cvEncrypt.encryptAsBase64(mSettings.getUCVEmail().getBytes());
@@ -108,6 +109,8 @@ public class ThumbnailsService extends IntentService {
 			Log.i(TAG, "getThumbnails: document = " + doc);
 		} catch (Exception e) {
 			Log.e(TAG, "getThumbnails: ", e);
+			mErrorCode = ErrorCodes.FAILURE;
+			sendAlbum();
 		}
 
 		if (doc != null) {
@@ -132,6 +135,9 @@ public class ThumbnailsService extends IntentService {
 					Log.i(TAG, "getThumbnails: mList.size = " + mList.size());
 					sendAlbum();
 				}
+			} else {
+				mErrorCode = ErrorCodes.FAILURE;
+				sendAlbum();
 			}
 		}
 	}
@@ -288,7 +294,6 @@ public class ThumbnailsService extends IntentService {
 		}
 		mIntent.putExtra(EXTRA_ERROR_CODE, mErrorCode.toString());
 		getApplicationContext().sendBroadcast(mIntent);
-		stopSelf();
 	}
 
 	@Override

@@ -56,6 +56,9 @@ public class UploadImageService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Log.d(TAG, "onHandleIntent() called with: intent = [" + intent + "]");
 		filterIntent(intent);
+		if (mRequestObject == null) {//Nothing to upload
+			return;
+		}
 		if (!getFTPInfo()) {//Start retry process
 			createRetry();
 		} else {
@@ -266,6 +269,9 @@ public class UploadImageService extends IntentService {
 					Log.d(TAG, "getFTPInfo: Failed");
 					return false;
 				}
+			} else {
+				Log.d(TAG, "getFTPInfo: Failed");
+				return false;
 			}
 		}
 

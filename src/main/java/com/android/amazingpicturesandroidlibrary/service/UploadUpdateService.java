@@ -72,6 +72,7 @@ public class UploadUpdateService extends IntentService {
         AmazingPictureSettings prefs = new AmazingPictureSettings(getApplicationContext());
         CVEncrypt encrypt = new CVEncrypt(prefs.getAuthToken());
         Boolean ret = false;
+        this.mSuccess = "";
 
         try {
             String email = encrypt.encryptAsBase64(prefs.getUCVEmail().getBytes());
@@ -172,6 +173,7 @@ public class UploadUpdateService extends IntentService {
             while ((line = reader.readLine()) != null) {
                 buffer.append(line);
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

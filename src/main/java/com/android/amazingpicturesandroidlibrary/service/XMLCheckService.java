@@ -319,6 +319,7 @@ public class XMLCheckService extends Service {
                 event = parser.next();
             } catch (XmlPullParserException | IOException e) {
                 Log.e(TAG, "ReadXMLFile: ", e);
+                break;
             }
         }
 
