@@ -30,6 +30,7 @@ import com.android.amazingpicturesandroidlibrary.home.ThumbnailActivity;
 import com.android.amazingpicturesandroidlibrary.models.ScannerActivity;
 import com.android.amazingpicturesandroidlibrary.prefs.AmazingPictureSettings;
 import com.android.amazingpicturesandroidlibrary.service.XMLCheckService;
+import com.android.amazingpicturesandroidlibrary.web.WebTask;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -64,6 +66,20 @@ public class AccountJobsTest {
         go(home, EMAIL, PASSWORD);
         assertStarted(ThumbnailActivity.class);
         assertEquals(EMAIL, new AmazingPictureSettings(app()).getUCVEmail());
+    }
+
+    @Test
+    public void logInAnswerReachesTheScreenAfterTurningPausingOrLeaving() {
+        server();
+        Intent start = new Intent(app(), HomeActivity.class).putExtra("authtoken", "token-turn");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, start).setup().recreate();
+        go(home.get(), EMAIL, "wrong");
+        home.pause().resume();
+        waitDialog(R.string.message_credentials_dont_exist);
+        go(home.get(), EMAIL, PASSWORD);
+        home.pause().stop();
+        waitFor("the login answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("token-turn", new AmazingPictureSettings(app()).getAuthToken());
     }
 
     @Test
@@ -232,6 +248,7 @@ public class AccountJobsTest {
             StandInServer.start();
         }
         assertNull(sys().getNextStartedActivity());
+        assertTrue(sys().getReceiversForIntent(new Intent(WebTask.ACTION_LOGIN_USER)).isEmpty());
     }
 
     @Test
@@ -249,6 +266,14 @@ public class AccountJobsTest {
         Intent add = scanned(StandInServer.PHOTO_BARCODE_ONE);
         assertEquals(AddBarcodeActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(StandInServer.PHOTO_BARCODE_ONE, add.getStringExtra("com.android.amazingpicturesandroidlibrary.extra.BARCODE"));
+
+        // recreated, as after a rotation, it logs in again with the same credentials
+        ActivityController<ScannerActivity> scanner = scanner(EMAIL, PASSWORD);
+        waitFor("scanner app to open", () -> sys().peekNextStartedActivity() != null);
+        sys().getNextStartedActivity();
+        scanner.recreate();
+        assertEquals(EMAIL, new AmazingPictureSettings(app()).getCVEmail());
+        waitFor("scanner app to open again", () -> sys().peekNextStartedActivity() != null);
     }
 
     @Test

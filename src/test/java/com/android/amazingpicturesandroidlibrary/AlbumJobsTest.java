@@ -35,10 +35,14 @@ import com.android.amazingpicturesandroidlibrary.home.FullImageActivity;
 import com.android.amazingpicturesandroidlibrary.home.SetUp;
 import com.android.amazingpicturesandroidlibrary.home.ThumbnailActivity;
 import com.android.amazingpicturesandroidlibrary.prefs.AmazingPictureSettings;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -125,6 +130,39 @@ public class AlbumJobsTest {
         assertEquals(1f, page.getScaleX(), 0.01f);
         assertEquals(10, bitmapOf(page.findViewById(R.id.switchimageview)).getWidth());
         assertEquals(View.VISIBLE, page.findViewById(R.id.switchwatermark).getVisibility());
+    }
+
+    @Test
+    public void albumTakesAPhotoWithNoTakenDate() throws Exception {
+        StandInServer server = Jobs.server();
+        String email = "album-undated-" + System.nanoTime() + "@example.com";
+        server.addAccount(email, "pw7");
+        server.addPhoto("107", true, true);
+        // a photo without a taken date: its TakenDate element comes empty
+        Field taken = StandInServer.Photo.class.getField("takenDate");
+        taken.setAccessible(true);
+        taken.set(server.photo("107"), "");
+        server.addToAlbum(email, "107");
+        Jobs.storeLogin(email, "pw7", TOKEN);
+        ThumbnailActivity album = Robolectric.buildActivity(ThumbnailActivity.class).setup().get();
+        Jobs.runNextService();
+        GridView grid = album.findViewById(R.id.thumbnail_grid);
+        Jobs.waitFor("the grid", () -> grid.getChildCount() == 1);
+    }
+
+    @Test
+    public void fullImageShowsAnEmptyPageForDataThatIsNotAPicture() {
+        seedLogin(TOKEN);
+        // the picture host answers this photo's web size with a page, not a picture
+        AmazingPictureSettings settings = new AmazingPictureSettings(Jobs.app());
+        Gson gson = new Gson();
+        settings.setAlbum(gson.toJson(Collections.singletonList(gson.toJson(Arrays.asList(
+                "none", "true", "true", "109", "none", "", "/help", "/help", StandInServer.PICTURE_HOST, "")))));
+        settings.saveSettings();
+        Intent open = new Intent(Jobs.app(), FullImageActivity.class)
+                .putExtra(FullImageActivity.EXTRA_AMAZING_ITEM_LIST, "").putExtra(FullImageActivity.EXTRA_ID, 0);
+        loadedPage(Robolectric.buildActivity(FullImageActivity.class, open).setup().get(), 0);
+        assertFalse(new File(Jobs.app().getCacheDir(), "ws109").exists());
     }
 
     @Test
@@ -228,6 +266,36 @@ public class AlbumJobsTest {
     }
 
     @Test
+    public void scanAnswerEndsTheWaitAfterLeavingTheFullImage() throws Exception {
+        installScanner();
+        seedLogin(TOKEN);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.buildActivity(ThumbnailActivity.class).setup();
+        Jobs.runNextService();
+        Intent photo = new Intent(Jobs.app(), FullImageActivity.class)
+                .putExtra(FullImageActivity.EXTRA_AMAZING_ITEM_LIST, "").putExtra(FullImageActivity.EXTRA_ID, 0);
+        ActivityController<FullImageActivity> full = Robolectric.buildActivity(FullImageActivity.class, photo).setup();
+        menu(full.get()).performIdentifierAction(R.id.action_scan, 0);
+        scanned(full.get(), "NO-SUCH-CODE");
+        full.pause().stop();
+        Jobs.runNextService();
+        full.restart().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void addBarcodeActivityKeepsItsBarcodeAndWaitsWhenTurnedOrLeft() {
+        seedLogin(TOKEN);
+        Intent intent = new Intent(Jobs.app(), AddBarcodeActivity.class)
+                .putExtra("com.android.amazingpicturesandroidlibrary.extra.BARCODE", "NO-SUCH-CODE");
+        ActivityController<AddBarcodeActivity> add = Robolectric.buildActivity(AddBarcodeActivity.class, intent).setup().recreate();
+        add.pause().stop().restart().resume().pause().stop();
+        Jobs.runNextService();
+        assertEquals("NO-SUCH-CODE", Jobs.runNextService().getStringExtra("com.android.amazingpicturesandroidlibrary.extra.BARCODE"));
+        Jobs.waitFor("the result", add.get()::isFinishing);
+    }
+
+    @Test
     public void addBarcodeActivityAddsThePhotosAndCloses() {
         StandInServer server = Jobs.server();
         String email = "album-add-" + System.nanoTime() + "@example.com";
@@ -247,6 +315,16 @@ public class AlbumJobsTest {
         AddBarcodeActivity add = addBarcode("NO-SUCH-CODE");
         assertEquals("The barcode could not be added.", ShadowToast.getTextOfLatestToast());
         assertTrue(add.isFinishing());
+
+        // nor is one added while the server cannot be reached, and the screen is not left waiting
+        StandInServer.stop();
+        try {
+            ShadowToast.reset();
+            addBarcode(StandInServer.PHOTO_BARCODE_ONE);
+            assertEquals("The barcode could not be added.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Jobs.server();
+        }
     }
 
     private static StandInServer seedLogin(String token) {

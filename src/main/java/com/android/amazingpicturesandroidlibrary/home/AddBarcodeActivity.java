@@ -85,6 +85,12 @@ public class AddBarcodeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("com.android.amazingpicturesandroidlibrary.extra.BARCODE", barcode);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.android.amazingpicturesandroidlibrary.home.AddBarcodeActivity");
 
@@ -94,12 +100,19 @@ public class AddBarcodeActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        unregisterReceiver(receiver);
 
         // Closes the dialog as the activity leaves view so it does not outlive it.
         if(mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.cancel();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Registered once in onCreate, so it stays until here and a result that comes while the
+        // activity is stopped still closes it.
+        unregisterReceiver(receiver);
     }
 
     private ProgressDialog getProgressDialog(Context context) {

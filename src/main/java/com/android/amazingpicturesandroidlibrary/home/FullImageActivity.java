@@ -203,6 +203,8 @@ public class FullImageActivity extends AppCompatActivity {
         });
 
         photoId = UUID.randomUUID().toString();
+        // registered until destroy, so an add-barcode answer that comes while stopped still ends the wait
+        registerReceiver();
 
 
 
@@ -296,7 +298,6 @@ public class FullImageActivity extends AppCompatActivity {
     public void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.android.amazingpicturesandroidlibrary.home.FullImageActivity");
         super.onResume();
-        registerReceiver();
         updateTitle();
         Log.d(TAG, "onResume() called");
     }
@@ -304,8 +305,13 @@ public class FullImageActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        unregisterReceiver(receiver);
         Log.d(TAG, "onStop() called");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     //endregion

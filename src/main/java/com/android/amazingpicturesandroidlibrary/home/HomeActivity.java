@@ -114,6 +114,14 @@ public class HomeActivity extends AppCompatActivity {
             mProgDialog = getProgressDialog(HomeActivity.this);
             }
         }
+        // registered until destroy, so an answer that comes while the screen is stopped still ends its wait
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER));
+            registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"));
+        }
 
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
@@ -162,6 +170,7 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("authtoken", authToken);
         outState.putString("com.android.amazingpicturesandroidlibrary.extra.PASSWORD", mPassword);
         outState.putString("com.android.amazingpicturesandroidlibrary.extra.EMAIL", mEmail);
         outState.putBoolean("com.android.amazingpicturesandroidlibrary.extra.THUMBS_FINISHED", mThumbsFinished);
@@ -178,8 +187,6 @@ public class HomeActivity extends AppCompatActivity {
     public void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime(HomeActivity.class.getName());
         super.onResume();
-        registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER));
-        registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"));
         if (!mSkipValidation) {
             if (!opened) {
                 checkUserCredsToDownloadThumbs();
@@ -194,6 +201,11 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         unregisterReceiver(receiver);
     }
 
@@ -413,8 +425,13 @@ public class HomeActivity extends AppCompatActivity {
         username = email;
         sWebTask = new WebTask(context);
 
-        context.registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER));
-        context.registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER));
+            context.registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"));
+        }
         if(sWebTask.getStatus() != AsyncTask.Status.RUNNING) {
             sWebTask = new WebTask(context);
             sWebTask.execute(new WebTask.Commands[]{WebTask.Commands.SendEmailPassword});
@@ -507,6 +524,10 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void onFinishWebCommand(WebTask.ErrorCodes errorCode, WebTask.Results result, WebTask.Commands command) {
+        // not waiting: the answer to another screen's request (the scanner's check) while this screen is behind it
+        if (mProgDialog == null) {
+            return;
+        }
         mProgDialog.dismiss();
         mProgDialog = null;
         if(command == WebTask.Commands.VerifyAccount) {

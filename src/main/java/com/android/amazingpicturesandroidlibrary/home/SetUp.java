@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import com.android.amazingpicturesandroidlibrary.models.AmazingPicturesItem;
@@ -45,7 +46,11 @@ public class SetUp {
 		mSettings = new AmazingPictureSettings(context);
 		IntentFilter filter = new IntentFilter(WebTask.ACTION_LOGIN_USER);
 
-		context.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 		saveUserInfo();
 
 		if (sWebTask.getStatus() != AsyncTask.Status.RUNNING) {
@@ -64,7 +69,11 @@ public class SetUp {
 		this.activityContext = context;
 		IntentFilter filter = new IntentFilter(WebTask.ACTION_LOGIN_USER);
 
-		context.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 		sWebTask = new WebTask(context);
 		mSettings = new AmazingPictureSettings(context);
 		saveUserInfo();
@@ -87,7 +96,11 @@ public class SetUp {
 
 		IntentFilter filter = new IntentFilter(WebTask.ACTION_LOGIN_USER);
 
-		context.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 		if (sWebTask.getStatus() != AsyncTask.Status.RUNNING) {
 			sWebTask = new WebTask(context);
 			sWebTask.execute(WebTask.Commands.SendEmailPassword);
@@ -201,6 +214,7 @@ public class SetUp {
 				map.put("success", "false");
 				map.put("error", "invalid credentials");
 				listener.connectionResponse(map);
+				activityContext.unregisterReceiver(receiver);
 
 			} else {
 				// server error (not successful for any other reason)
@@ -209,6 +223,7 @@ public class SetUp {
 				map.put("success", "false");
 				map.put("error", "server error");
 				listener.connectionResponse(map);
+				activityContext.unregisterReceiver(receiver);
 			}
 		} else if (command == WebTask.Commands.RegisterAccount) {
 			// Command->RegisterAccount
@@ -228,7 +243,7 @@ public class SetUp {
 					listener.connectionResponse(map);
 
 				}
-			} else if (results == WebTask.Results.NOT_SUCCESSFUL) {
+			} else {
 				if (errorCode == WebTask.ErrorCodes.EMAIL_EXISTS_ALREADY) {
 					// Error-Email exists
 					HashMap<String, String> map=new HashMap<String, String>();
@@ -255,7 +270,7 @@ public class SetUp {
 				map.put("error", null);
 				listener.connectionResponse(map);
 
-			} else if (results == WebTask.Results.NOT_SUCCESSFUL) {
+			} else {
 
 				HashMap<String, String> map=new HashMap<String, String>();
 				map.put("success", "false");
