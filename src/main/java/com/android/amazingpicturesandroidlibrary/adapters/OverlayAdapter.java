@@ -69,8 +69,8 @@ public class OverlayAdapter extends BaseAdapter {
             int gridHeight = mContext.getResources().getDisplayMetrics().heightPixels;
             // Uses the shorter screen side so cells fit in either rotation; 1080x1920 gives 1080 /
             // 2 - 30 = 510 px square cells.
-            int wx = gridWidth < gridHeight ? gridWidth : gridHeight;
-            int gridColumnWidth = (wx / 2) - 30;
+            int shortSide = gridWidth < gridHeight ? gridWidth : gridHeight;
+            int gridColumnWidth = (shortSide / 2) - 30;
             AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(gridColumnWidth, gridColumnWidth);
             layoutParams.width = gridColumnWidth;
             layoutParams.height = gridColumnWidth;

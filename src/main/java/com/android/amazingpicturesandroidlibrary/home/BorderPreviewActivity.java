@@ -270,14 +270,14 @@ public class BorderPreviewActivity extends Activity {
 
     /**
      * @param mergedFilename   Filename of merged image
-     * @param mMergedUrl Location of merged image on SD card
-     * @param mUnmergedFilename Filename of camera image
-     * @param mCameraUrl    Location of camera image on SD card
-     * @param mBorderId     ID of border for uploading
+     * @param mergedUrl Location of merged image on SD card
+     * @param unmergedFilename Filename of camera image
+     * @param cameraUrl    Location of camera image on SD card
+     * @param borderId     ID of border for uploading
      */
     private void WriteOutXMLFTPFile(String mergedFilename,
-                                            String mMergedUrl, String mUnmergedFilename,
-                                            String mCameraUrl, int mBorderId){
+                                            String mergedUrl, String unmergedFilename,
+                                            String cameraUrl, int borderId){
 
         String fileUrl = this.mMergedUrl.replaceAll("jpg","xml");
         CVEncrypt encrypt = new CVEncrypt(mSettings.getAuthToken());
@@ -297,22 +297,22 @@ public class BorderPreviewActivity extends Activity {
 
             //url
             serializer.startTag(null, "MergedUrl");
-            serializer.text(mMergedUrl);
+            serializer.text(mergedUrl);
             serializer.endTag(null, "MergedUrl");
 
             //filename
             serializer.startTag(null, "UnmergedFilename");
-            serializer.text(mUnmergedFilename);
+            serializer.text(unmergedFilename);
             serializer.endTag(null, "UnmergedFilename");
 
             //url
             serializer.startTag(null, "CameraUrl");
-            serializer.text(mCameraUrl);
+            serializer.text(cameraUrl);
             serializer.endTag(null, "CameraUrl");
 
             //border id
             serializer.startTag(null, "BorderId");
-            serializer.text(String.valueOf(mBorderId));
+            serializer.text(String.valueOf(borderId));
             serializer.endTag(null, "BorderId");
 
             //encrypted email
@@ -361,10 +361,10 @@ public class BorderPreviewActivity extends Activity {
         if (angle != 0 && source != null) {
             Matrix matrix = new Matrix();
             matrix.setRotate(angle, source.getWidth() / 2.0f, source.getHeight() / 2.0f);
-            Bitmap b2 = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-            if (source != b2) {
+            Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+            if (source != rotated) {
                 source.recycle();
-                source = b2;
+                source = rotated;
             }
         }
 

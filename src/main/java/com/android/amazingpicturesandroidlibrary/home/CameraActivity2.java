@@ -542,14 +542,14 @@ public class CameraActivity2 extends Activity {
         final int rotation = getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mWidth = dm.widthPixels;
-        int mHeight = dm.heightPixels;
+        int width = dm.widthPixels;
+        int height = dm.heightPixels;
 
         // devices whose natural orientation is portrait
         if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) &&
-                mHeight > mWidth ||
+                height > width ||
                 (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
-                        mWidth > mHeight) {
+                        width > height) {
             switch (rotation) {
                 case Surface.ROTATION_0:
                     mOrientation = Orientation.VERTICAL;

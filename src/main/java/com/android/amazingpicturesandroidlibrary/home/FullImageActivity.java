@@ -265,9 +265,9 @@ public class FullImageActivity extends AppCompatActivity {
                     final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "???");
 
                     APItem currentItem = mList.get(mSelectedIndex);
-                    CVEncrypt en2 = new CVEncrypt(sPrefs.getAuthToken());
-                    String UserName = en2.encryptAsBase64(sPrefs.getCVEmail().getBytes());
-                    String Password = en2.encryptAsBase64(sPrefs.getCVPassword().getBytes());
+                    CVEncrypt encrypt = new CVEncrypt(sPrefs.getAuthToken());
+                    String encryptedEmail = encrypt.encryptAsBase64(sPrefs.getCVEmail().getBytes());
+                    String encryptedPassword = encrypt.encryptAsBase64(sPrefs.getCVPassword().getBytes());
                     String secType = "";
                     if(currentItem.getmDownloadLink().endsWith(".mp4")){
                         secType = "|2|";
@@ -275,8 +275,8 @@ public class FullImageActivity extends AppCompatActivity {
                         secType = "|1|";
                     }
                     final String enc = "ImageShared|" + currentItem.getmPhotoID() + secType + photoId + "|" + applicationName + "|MobileApp";
-                    final String g_IMGShrd = en2.encryptAsBase64(enc.getBytes());
-                    String url = sContext.getResources().getString(R.string.cv_webservice_url) + UserName + "/" + Password + "/AP%20Android/" + g_IMGShrd + "/" + sPrefs.getAuthToken();
+                    final String encryptedShare = encrypt.encryptAsBase64(enc.getBytes());
+                    String url = sContext.getResources().getString(R.string.cv_webservice_url) + encryptedEmail + "/" + encryptedPassword + "/AP%20Android/" + encryptedShare + "/" + sPrefs.getAuthToken();
                     RequestTask r = new RequestTask();
                     r.execute(url);
                     return true;
@@ -460,8 +460,8 @@ public class FullImageActivity extends AppCompatActivity {
         if (myFile.exists()) {
             android.widget.Toast.makeText(getApplicationContext(), R.string.message_file_exists, android.widget.Toast.LENGTH_SHORT).show();
         } else {
-            DigitalDownload DD = new DigitalDownload(this);
-            DD.execute(currentItem.getmDownloadLink(), currentItem.getmPhotoID());
+            DigitalDownload download = new DigitalDownload(this);
+            download.execute(currentItem.getmDownloadLink(), currentItem.getmPhotoID());
         }
 
 

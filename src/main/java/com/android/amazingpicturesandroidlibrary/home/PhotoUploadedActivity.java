@@ -99,31 +99,31 @@ public class PhotoUploadedActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra(BorderReceiver.ACTION_UPDATE_DATA)) {
                 Integer borderId = 0;
-                MobileOverlay mO = null;
+                MobileOverlay overlay = null;
                 if (intent.hasExtra(BorderReceiver.EXTRA_REMOVED_ID)) {
                     borderId = intent.getIntExtra("com.android.amazingpicturesandroidlibrary.extra.BORDER_ID", -1);
                 }
                 if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY"))
-                    mO = intent.getParcelableExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY");
-                onRemoveBorder(mO);
+                    overlay = intent.getParcelableExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY");
+                onRemoveBorder(overlay);
             }
         }
 
     };
-    private void onRemoveBorder(MobileOverlay MO) {
-        File hFile = new File (MO.getHCacheLocation());
+    private void onRemoveBorder(MobileOverlay overlay) {
+        File hFile = new File (overlay.getHCacheLocation());
         if (hFile.exists())
             hFile.delete();
-        File vFile = new File (MO.getVCacheLocation());
+        File vFile = new File (overlay.getVCacheLocation());
 
         if (vFile.exists())
             vFile.delete();
         if (null != mList) {
-            if (mList.contains(MO))
+            if (mList.contains(overlay))
             {
-                String string = MO.getPrice() + getString(R.string.message_being_removed);
+                String string = overlay.getPrice() + getString(R.string.message_being_removed);
                 Toast.makeText(this, string, Toast.LENGTH_SHORT).show();
-                mList.remove(MO);
+                mList.remove(overlay);
 
             }
         }
@@ -136,8 +136,8 @@ public class PhotoUploadedActivity extends Activity {
     }
     public void doNewPhoto(View view) {
         if (null != mList && mList.size() > mSelectedIndex) {
-            MobileOverlay mo = mList.get(mSelectedIndex);
-            if (null != mo)
+            MobileOverlay overlay = mList.get(mSelectedIndex);
+            if (null != overlay)
                 callBorders();
             else
                 callThumbs();
@@ -146,11 +146,11 @@ public class PhotoUploadedActivity extends Activity {
             callThumbs();
     }
     private void callBorders(){
-        Intent mIntent = new Intent(this, BordersActivity.class);
-        mIntent.putParcelableArrayListExtra("com.android.amazingpicturesandroidlibrary.Home.extra.BORDERS",mList);
-        mIntent.putExtra("com.android.amazingpicturesandroidlibrary.Home.extra.BORDER_SCAN",mBorderScan);
+        Intent intent = new Intent(this, BordersActivity.class);
+        intent.putParcelableArrayListExtra("com.android.amazingpicturesandroidlibrary.Home.extra.BORDERS",mList);
+        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.extra.BORDER_SCAN",mBorderScan);
         finish();
-        startActivity(mIntent);
+        startActivity(intent);
 
     }
     private void callThumbs() {

@@ -146,9 +146,9 @@ public class SetUp {
 		IntentFilter filter3 =  new IntentFilter(LOG_OUT);
 		activityContext.registerReceiver(receiver, filter3);
 
-		Intent mIntent = new Intent(activityContext, ThumbnailActivity.class);
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		activityContext.startActivity(mIntent);
+		Intent intent = new Intent(activityContext, ThumbnailActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		activityContext.startActivity(intent);
 
 
 	}

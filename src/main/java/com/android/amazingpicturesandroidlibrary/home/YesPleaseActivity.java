@@ -113,14 +113,14 @@ public class YesPleaseActivity extends Activity {
 
     private void registerReceiver(){
         IntentFilter filter = new IntentFilter("com.android.amazingpicturesandroidlibrary.action.REMOVE_BORDER");
-        IntentFilter filterKeyBones = new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO");
+        IntentFilter sendInfoFilter = new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO");
         // not exported: only this app may send them, since a removal deletes the files it names
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(receiver, filterKeyBones, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, sendInfoFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
-            registerReceiver(receiver, filterKeyBones);
+            registerReceiver(receiver, sendInfoFilter);
         }
     }
 
@@ -132,13 +132,13 @@ public class YesPleaseActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra(BorderReceiver.ACTION_UPDATE_DATA)){
 
-                MobileOverlay mOverlay = null;
+                MobileOverlay overlay = null;
 
                 if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY")) {
 
-                    mOverlay = intent.getParcelableExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY");
+                    overlay = intent.getParcelableExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY");
                 }
-                onRemoveBorder(mOverlay);
+                onRemoveBorder(overlay);
             }
         }
     };
@@ -158,10 +158,10 @@ public class YesPleaseActivity extends Activity {
             file.delete();
         }
 
-        File file_v = new File(overlay.getVCacheLocation());
+        File vFile = new File(overlay.getVCacheLocation());
 
-        if(file_v.exists()){
-            file_v.delete();
+        if(vFile.exists()){
+            vFile.delete();
         }
 
         if (mList != null && mList.contains(overlay)){

@@ -136,7 +136,7 @@ public class ScannerActivity extends AppCompatActivity
 	public void doLogin()
 	{
 		// This only shows a dialog; the save and the login below still run whatever the result.
-		vaidateInput();
+		validateInput();
 
 		mSettings.setCVEmail( username );
 		mSettings.setCVPassword( password );
@@ -156,7 +156,7 @@ public class ScannerActivity extends AppCompatActivity
 		}
 	}
 	
-	private void vaidateInput()
+	private void validateInput()
 	{
 		String errorMessage = null;
 		

@@ -49,13 +49,13 @@ public class CombineImageService extends IntentService {
 
 		// The overlay is only logged; the images come from the URL extras below.
 		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.OVERLAY_OBJECT")) {
-			MobileOverlay mOverlay = intent
+			MobileOverlay overlay = intent
 					.getParcelableExtra("com.android.amazingpicturesandroidlibrary.Service.extra.OVERLAY_OBJECT");
 
-			Log.v(TAG,mOverlay.getHurl()); // horizontal url
-			Log.v(TAG,mOverlay.getVurl()); // vertical url
-			Log.v(TAG,mOverlay.getHCacheLocation());  // cache file of horizontal url
-			Log.v(TAG,mOverlay.getVCacheLocation());  // cache file of vertical url
+			Log.v(TAG,overlay.getHurl()); // horizontal url
+			Log.v(TAG,overlay.getVurl()); // vertical url
+			Log.v(TAG,overlay.getHCacheLocation());  // cache file of horizontal url
+			Log.v(TAG,overlay.getVCacheLocation());  // cache file of vertical url
 		}
 
 		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.BORDER_URL")) {
@@ -257,8 +257,8 @@ public class CombineImageService extends IntentService {
 
 			// The preview goes beside the output file as preview.cv; a path with no '/' makes it
 			// relative.
-			int ireindex = fileURL.lastIndexOf('/');
-			String previewName = fileURL.substring(0, ireindex + 1);
+			int slashIndex = fileURL.lastIndexOf('/');
+			String previewName = fileURL.substring(0, slashIndex + 1);
 			previewName = previewName + "preview.cv";
 
 			FileOutputStream prev = new FileOutputStream(previewName);

@@ -203,8 +203,8 @@ public class ThumbnailsService extends IntentService {
 		return mImageFile.getAbsolutePath();
 	}
 
-	private String getInputStrean(String encryptedURL) {
-		Log.d(TAG, "getInputStrean() called");
+	private String getInputString(String encryptedURL) {
+		Log.d(TAG, "getInputString() called");
 		String toReturn="";
 		URL url = null;
 		HttpURLConnection connection = null;
@@ -261,26 +261,26 @@ public class ThumbnailsService extends IntentService {
 		Log.d(TAG, "sendAlbum() called with: ");
 		mIntent = new Intent(ACTION_SEND_ALBUM);
 		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ArrayList<String> musaran = new ArrayList<>();
+		ArrayList<String> albumItems = new ArrayList<>();
 		Gson gson = new Gson();
 		mIntent.putExtra("size",mList.size());
 		if (mList.size() > 0) {
 			for (int i=0;i< mList.size();i++) {
-				ArrayList<String> mimun = new ArrayList<>();
-				mimun.add(mList.get(i).getDownloadLink());
-				mimun.add(mList.get(i).getDownloadable() + "");
-				mimun.add(mList.get(i).getShareable() + "");
-				mimun.add(mList.get(i).getPhotoID());
-				mimun.add(mList.get(i).getShareLink());
-				mimun.add(mList.get(i).getTakenDate());
-				mimun.add(mList.get(i).getThumbSize());
-				mimun.add(mList.get(i).getWebSize());
-				mimun.add(mList.get(i).getPreURL());
-				mimun.add(mList.get(i).getCacheLocation());
-				musaran.add(gson.toJson(mimun,ArrayList.class));
+				ArrayList<String> itemValues = new ArrayList<>();
+				itemValues.add(mList.get(i).getDownloadLink());
+				itemValues.add(mList.get(i).getDownloadable() + "");
+				itemValues.add(mList.get(i).getShareable() + "");
+				itemValues.add(mList.get(i).getPhotoID());
+				itemValues.add(mList.get(i).getShareLink());
+				itemValues.add(mList.get(i).getTakenDate());
+				itemValues.add(mList.get(i).getThumbSize());
+				itemValues.add(mList.get(i).getWebSize());
+				itemValues.add(mList.get(i).getPreURL());
+				itemValues.add(mList.get(i).getCacheLocation());
+				albumItems.add(gson.toJson(itemValues,ArrayList.class));
 			}
 		}
-		String json = gson.toJson(musaran);
+		String json = gson.toJson(albumItems);
 		mSettings.setAlbum(json);
 		mSettings.saveSettings();
 		mIntent.putExtra(EXTRA_AMAZING_ITEM_LIST,"");

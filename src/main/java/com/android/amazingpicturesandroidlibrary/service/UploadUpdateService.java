@@ -85,7 +85,7 @@ public class UploadUpdateService extends IntentService {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(getInputStream(url));
-            Log.d(TAG, getInputStrean(url));
+            Log.d(TAG, getInputString(url));
             NodeList nodeList = doc.getDocumentElement().getChildNodes();
 
             for (int i = 0; i < nodeList.getLength(); i++) {
@@ -158,7 +158,7 @@ public class UploadUpdateService extends IntentService {
         }
     }
 
-    private String getInputStrean( String url ) {
+    private String getInputString( String url ) {
         StringBuilder buffer = new StringBuilder();
 
         try {

@@ -62,7 +62,7 @@ public class XMLCheckService extends Service {
 
 
     //used for the auth token of the verify request
-    private AmazingPictureSettings sPrefs;
+    private AmazingPictureSettings mPrefs;
 
     private HashMap<String, Integer> uploads = new HashMap<>();
 
@@ -72,7 +72,7 @@ public class XMLCheckService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int starId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -207,11 +207,11 @@ public class XMLCheckService extends Service {
 
     private int checkFTPStatus() {
 
-        sPrefs = new AmazingPictureSettings(this);
+        mPrefs = new AmazingPictureSettings(this);
 
         String url = getResources().getString(R.string.cv_upload_request_webservice_url) +
                 mEmail + "/" + mPassword + "/android" + "/verifyupload/" + mUnmergedFilename
-                + "/" + mMergedFilename + "/" + sPrefs.getAuthToken();
+                + "/" + mMergedFilename + "/" + mPrefs.getAuthToken();
 
         Log.wtf("Verify", mUnmergedFilename + "/" + mMergedFilename);
 
