@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.android.amazingpicturesandroidlibrary.R;
+import com.android.amazingpicturesandroidlibrary.service.ServiceMetadata;
 import com.android.amazingpicturesandroidlibrary.service.ThumbnailsService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
@@ -29,7 +30,7 @@ public class AddBarcodeActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Any broadcast this receiver gets ends the activity, even when the result extra is
             // absent.
-            if(intent.getAction().equals("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM")) {
+            if(intent.getAction().equals(ThumbnailsService.ACTION_SEND_ALBUM)) {
                 if(intent.hasExtra("add barcode")){
                     // Only the text "true", in any letter case, counts as success; any other value
                     // shows the failure message.
@@ -53,7 +54,7 @@ public class AddBarcodeActivity extends AppCompatActivity {
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM");
+        IntentFilter intentFilter = new IntentFilter(ThumbnailsService.ACTION_SEND_ALBUM);
         // The receiver must be registered before the service starts so an early result is not
         // missed.
         registerReceiver(receiver, intentFilter);
@@ -68,16 +69,16 @@ public class AddBarcodeActivity extends AppCompatActivity {
                 // With no extras an empty barcode is still sent to the service.
                 barcode= "";
             } else {
-                barcode = extras.getString("com.android.amazingpicturesandroidlibrary.extra.BARCODE");
+                barcode = extras.getString(ServiceMetadata.EXTRA_BARCODE);
             }
         } else {
-            barcode = (String) savedInstanceState.getSerializable("com.android.amazingpicturesandroidlibrary.extra.BARCODE");
+            barcode = (String) savedInstanceState.getSerializable(ServiceMetadata.EXTRA_BARCODE);
         }
 
         Intent intent = new Intent(this, ThumbnailsService.class);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMMAND",
-                "com.android.amazingpicturesandroidlibrary.Service.extra.ADD_BARCODE");
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.extra.BARCODE", barcode);
+        intent.putExtra(ServiceMetadata.EXTRA_COMMAND,
+                ServiceMetadata.EXTRA_ADD_BARCODE);
+        intent.putExtra(ServiceMetadata.EXTRA_BARCODE, barcode);
 
         // The service is started on every onCreate, including recreation after a configuration
         // change.
@@ -86,7 +87,7 @@ public class AddBarcodeActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putSerializable("com.android.amazingpicturesandroidlibrary.extra.BARCODE", barcode);
+        outState.putSerializable(ServiceMetadata.EXTRA_BARCODE, barcode);
         super.onSaveInstanceState(outState);
     }
 

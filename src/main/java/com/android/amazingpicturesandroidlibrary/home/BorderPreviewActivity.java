@@ -85,12 +85,12 @@ public class BorderPreviewActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO")){
-                if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.PICK_URL")){
-                    mPickUrl = intent.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.PICK_URL");
+            if (intent.getAction().equals(ServiceMetadata.ACTION_SEND_INFO)){
+                if (intent.hasExtra(ServiceMetadata.EXTRA_PICK_URL)){
+                    mPickUrl = intent.getStringExtra(ServiceMetadata.EXTRA_PICK_URL);
                 }
             }
-            if (intent.getAction().equals("com.android.amazingpicturesandroidlibrary.Service.action.FINISHED_UPLOAD")){
+            if (intent.getAction().equals(ServiceMetadata.ACTION_FINISHED_UPLOAD)){
                 onFinishUpload();
             }
         }
@@ -145,11 +145,11 @@ public class BorderPreviewActivity extends Activity {
         super.onResume();
         // not exported: only the app's upload service may delete the camera image or set the pick-up url
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.FINISHED_UPLOAD"), Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, new IntentFilter(ServiceMetadata.ACTION_FINISHED_UPLOAD), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, new IntentFilter(ServiceMetadata.ACTION_SEND_INFO), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.FINISHED_UPLOAD"));
-            registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO"));
+            registerReceiver(receiver, new IntentFilter(ServiceMetadata.ACTION_FINISHED_UPLOAD));
+            registerReceiver(receiver, new IntentFilter(ServiceMetadata.ACTION_SEND_INFO));
         }
     }
 
@@ -398,11 +398,11 @@ public class BorderPreviewActivity extends Activity {
 
 
             Intent gotoYesPlease = new Intent(this, YesPleaseActivity.class);
-            gotoYesPlease.putExtra("com.android.amazingpicturesandroidlibrary.Home.YesPleaseActivity.extra.PICK_UP_URL", mPickUrl);
-            gotoYesPlease.putExtra("com.android.amazingpicturesandroidlibrary.Home.YesPleaseActivity.extra.MERGED_URL", mMergedUrl);
+            gotoYesPlease.putExtra(YesPleaseActivity.EXTRA_PICK_UP_URL, mPickUrl);
+            gotoYesPlease.putExtra(YesPleaseActivity.EXTRA_MERGED_URL, mMergedUrl);
             gotoYesPlease.putExtra(YesPleaseActivity.EXTRA_BORDER_SCAN, mBorderScan);
 
-            gotoYesPlease.putParcelableArrayListExtra("com.android.amazingpicturesandroidlibrary.Home.YesPleaseActivity.extra.BORDERS_LIST", mList);
+            gotoYesPlease.putParcelableArrayListExtra(YesPleaseActivity.EXTRA_BORDERS_LIST, mList);
             startActivity(gotoYesPlease);
             finish();
         } else {
@@ -422,7 +422,7 @@ public class BorderPreviewActivity extends Activity {
         intent.putExtra(PhotoUploadedActivity.EXTRA_BORDER_SCAN, mBorderScan);
         intent.putExtra(PhotoUploadedActivity.EXTRA_BORDERS_LIST, mList);
         intent.putExtra(PhotoUploadedActivity.EXTRA_SELECTED_INDEX, mSelectedIndex);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.PhotoUploadedActivity.extra.MERGED_URL", mMergedUrl);
+        intent.putExtra(PhotoUploadedActivity.EXTRA_MERGED_URL, mMergedUrl);
 
         startActivity(intent);
 

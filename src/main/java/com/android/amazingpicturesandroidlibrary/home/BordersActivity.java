@@ -28,8 +28,8 @@ import java.util.ArrayList;
  */
 public class BordersActivity extends Activity {
 
-    private static final String EXTRA_BORDER_SCAN = "com.android.amazingpicturesandroidlibrary.Home.extra.BORDER_SCAN";
-    private static final String EXTRA_BORDERS = "com.android.amazingpicturesandroidlibrary.Home.extra.BORDERS";
+    public static final String EXTRA_BORDER_SCAN = "com.android.amazingpicturesandroidlibrary.Home.extra.BORDER_SCAN";
+    public static final String EXTRA_BORDERS = "com.android.amazingpicturesandroidlibrary.Home.extra.BORDERS";
     private String mBorderScan = "";
     private ArrayList<MobileOverlay> mList = null;
     private Orientation mOrientation = null;

@@ -32,6 +32,7 @@ import com.android.amazingpicturesandroidlibrary.R;
 import com.android.amazingpicturesandroidlibrary.models.MobileOverlay;
 import com.android.amazingpicturesandroidlibrary.models.Orientation;
 import com.android.amazingpicturesandroidlibrary.service.CombineImageService;
+import com.android.amazingpicturesandroidlibrary.service.ServiceMetadata;
 import com.android.amazingpicturesandroidlibrary.utils.FileUtilities;
 import com.android.amazingpicturesandroidlibrary.utils.Utils;
 import com.android.amazingpicturesandroidlibrary.widgets.AspectRatioImageView;
@@ -87,18 +88,18 @@ public class CameraActivity2 extends Activity {
         public void onReceive(Context context, Intent intent) {
             // Sent by CombineImageService when combining finishes. Missing extras fall back to
             // false and empty strings, and an empty path never matches the pending paths.
-            if (intent.getAction().equals("com.android.amazingpicturesandroidlibrary.Service.action.FINISH_COMBINED_IMAGES")) {
+            if (intent.getAction().equals(ServiceMetadata.ACTION_FINISH_COMBINED_IMAGES)) {
                 Boolean result = false;
                 String cameraUrl = "";
                 String combinedUrl = "";
-                if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMBINED_RESULT")) {
-                    result = intent.getBooleanExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMBINED_RESULT", false);
+                if (intent.hasExtra(ServiceMetadata.EXTRA_COMBINED_RESULT)) {
+                    result = intent.getBooleanExtra(ServiceMetadata.EXTRA_COMBINED_RESULT, false);
                 }
-                if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.CAMERA_URL")) {
-                    cameraUrl = intent.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.CAMERA_URL");
+                if (intent.hasExtra(ServiceMetadata.EXTRA_CAMERA_URL)) {
+                    cameraUrl = intent.getStringExtra(ServiceMetadata.EXTRA_CAMERA_URL);
                 }
-                if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMBINED_URL")) {
-                    combinedUrl = intent.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMBINED_URL");
+                if (intent.hasExtra(ServiceMetadata.EXTRA_COMBINED_URL)) {
+                    combinedUrl = intent.getStringExtra(ServiceMetadata.EXTRA_COMBINED_URL);
                 }
                 // Only successful results are checked against the files this activity asked for. A
                 // success for other paths is dropped, so a stale broadcast cannot open the preview
@@ -150,13 +151,13 @@ public class CameraActivity2 extends Activity {
                 //  call background service
 
                 Intent intent = new Intent(mContext, CombineImageService.class);
-                intent.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.OVERLAY_OBJECT", mOverlay);
-                intent.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.CAMERA_URL", unmergedPath.getAbsolutePath());
-                intent.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.BORDER_URL", mBorderUrl);
-                intent.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMBINED_URL", mergedPath.getAbsolutePath());
+                intent.putExtra(ServiceMetadata.EXTRA_OVERLAY_OBJECT, mOverlay);
+                intent.putExtra(ServiceMetadata.EXTRA_CAMERA_URL, unmergedPath.getAbsolutePath());
+                intent.putExtra(ServiceMetadata.EXTRA_BORDER_URL, mBorderUrl);
+                intent.putExtra(ServiceMetadata.EXTRA_COMBINED_URL, mergedPath.getAbsolutePath());
                 // mOrientation is set by getScreenOrientation in onResume. It must be non-null
                 // here, or toString throws, and the catch below only logs the error.
-                intent.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.ORIENTATION", mOrientation.toString());
+                intent.putExtra(ServiceMetadata.EXTRA_ORIENTATION, mOrientation.toString());
                 // These are the camera rectangle and view size measured in onPreDraw. They stay -1
                 // if a picture is taken before the first draw.
                 intent.putExtra("CAMERA_H", mCameraH);
@@ -686,7 +687,7 @@ public class CameraActivity2 extends Activity {
                 }
             });
         // Registered in every onResume and matched by the unregister call in onPause.
-        registerReceiver(receiver, new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.FINISH_COMBINED_IMAGES"));
+        registerReceiver(receiver, new IntentFilter(ServiceMetadata.ACTION_FINISH_COMBINED_IMAGES));
     }
 
     @Override
@@ -748,18 +749,18 @@ public class CameraActivity2 extends Activity {
     private void callBorderPreviewActivity() {
         Log.d(TAG, "callBorderPreviewActivity() called with: ");
         Intent intent = new Intent(this, BorderPreviewActivity.class);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivity.extra.CAMERA_URL", mCameraURL);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivityextra.extra.MERGED_URL", mCombinedURL);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivity.extra.PRICE", mOverlay.getPrice());
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivity.extra.BORDER_ID", mBorderId);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivity.extra.MERGED_FILENAME", mMergedFilename);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivity.extra.UNMERGED_FILENAME", mUnmergedFilename);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivity.extra.BORDER_SCAN", mBorderScan);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivity.extra.BORDERS_LIST", mList);
+        intent.putExtra(BorderPreviewActivity.EXTRA_UNMERGED_URL, mCameraURL);
+        intent.putExtra(BorderPreviewActivity.EXTRA_MERGED_URL, mCombinedURL);
+        intent.putExtra(BorderPreviewActivity.EXTRA_PRICE, mOverlay.getPrice());
+        intent.putExtra(BorderPreviewActivity.EXTRA_BORDER_ID, mBorderId);
+        intent.putExtra(BorderPreviewActivity.EXTRA_MERGED_FILENAME, mMergedFilename);
+        intent.putExtra(BorderPreviewActivity.EXTRA_UNMERGED_FILENAME, mUnmergedFilename);
+        intent.putExtra(BorderPreviewActivity.EXTRA_BORDER_SCAN, mBorderScan);
+        intent.putExtra(BorderPreviewActivity.EXTRA_BORDERS_LIST, mList);
         // mOrientation supplies its own extra through attachTo rather than a key set here.
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivity.extra..BORDERS", mSelectedIndex);
+        intent.putExtra(BorderPreviewActivity.EXTRA_SELECTED_INDEX, mSelectedIndex);
         mOrientation.attachTo(intent);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.BorderPreviewActivityextra.extra.PICKUP_URL", mOverlay.getPickUpURL());
+        intent.putExtra(BorderPreviewActivity.EXTRA_PICKUP_URL, mOverlay.getPickUpURL());
         startActivity(intent);
     }
 
@@ -818,8 +819,8 @@ public class CameraActivity2 extends Activity {
     public void callBordersActivity() {
         Log.d(TAG, "callBordersActivity() called with: ");
         Intent intent = new Intent(this, BordersActivity.class);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.extra.BORDER_SCAN", mBorderScan);
-        intent.putParcelableArrayListExtra("com.android.amazingpicturesandroidlibrary.Home.extra.BORDERS", mList);
+        intent.putExtra(BordersActivity.EXTRA_BORDER_SCAN, mBorderScan);
+        intent.putParcelableArrayListExtra(BordersActivity.EXTRA_BORDERS, mList);
         startActivity(intent);
         finish();
     }

@@ -38,6 +38,7 @@ import com.android.amazingpicturesandroidlibrary.R;
 import com.android.amazingpicturesandroidlibrary.animations.ZoomOutPageTransformer;
 import com.android.amazingpicturesandroidlibrary.models.APItem;
 import com.android.amazingpicturesandroidlibrary.prefs.AmazingPictureSettings;
+import com.android.amazingpicturesandroidlibrary.service.ServiceMetadata;
 import com.android.amazingpicturesandroidlibrary.service.ThumbnailsService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
@@ -78,7 +79,7 @@ public class FullImageActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM")) {
+            if (intent.getAction().equals(ThumbnailsService.ACTION_SEND_ALBUM)) {
                 if (intent.hasExtra("add barcode")) {
                     String strStatus = intent.getStringExtra("add barcode");
                     if(!strStatus.equalsIgnoreCase("true"))
@@ -317,7 +318,7 @@ public class FullImageActivity extends AppCompatActivity {
     //endregion
     private void registerReceiver (){
         registerReceiver(receiver,
-                new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"));
+                new IntentFilter(ThumbnailsService.ACTION_SEND_ALBUM));
         Log.d(TAG, "registerReceiver() called");
     }
     //region Override Methods
@@ -355,7 +356,7 @@ public class FullImageActivity extends AppCompatActivity {
         safeProgressCancel();
 
         Intent borders = new Intent(this, BordersActivity.class);
-        borders.putExtra("com.android.amazingpicturesandroidlibrary.Home.extra.BORDER_SCAN", contents);
+        borders.putExtra(BordersActivity.EXTRA_BORDER_SCAN, contents);
         startActivity(borders);
     }
 
@@ -363,9 +364,9 @@ public class FullImageActivity extends AppCompatActivity {
         Log.d(TAG, "callAddBarCode() called with: barcode = [" + barcode + "]");
         Intent bars = new Intent(this, ThumbnailsService.class);
         // Start the service...
-        bars.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMMAND",
-                "com.android.amazingpicturesandroidlibrary.Service.extra.ADD_BARCODE");
-        bars.putExtra("com.android.amazingpicturesandroidlibrary.extra.BARCODE", barcode);
+        bars.putExtra(ServiceMetadata.EXTRA_COMMAND,
+                ServiceMetadata.EXTRA_ADD_BARCODE);
+        bars.putExtra(ServiceMetadata.EXTRA_BARCODE, barcode);
         startService(bars);
     }
 
@@ -430,7 +431,7 @@ public class FullImageActivity extends AppCompatActivity {
         String helpAddress = "https://www.snapgallery.example/Redirect.aspx?a=" + sPrefs.getAuthToken() + "&t=selectedhelp&o=Android";
 
         Intent help = new Intent(this, HelpActivity.class);
-        help.putExtra("com.android.amazingpicturesandroidlibrary.Home.extra.HELP_URL", helpAddress);
+        help.putExtra(HelpActivity.EXTRA_HELP_URL, helpAddress);
 
         startActivity(help);
     }

@@ -13,7 +13,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
  */
 public class HelpActivity extends Activity {
 
-    private static final String EXTRA_HELP_URL = "com.android.amazingpicturesandroidlibrary.Home.extra.HELP_URL";
+    public static final String EXTRA_HELP_URL = "com.android.amazingpicturesandroidlibrary.Home.extra.HELP_URL";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

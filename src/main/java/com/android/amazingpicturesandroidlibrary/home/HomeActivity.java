@@ -117,10 +117,10 @@ public class HomeActivity extends AppCompatActivity {
         // registered until destroy, so an answer that comes while the screen is stopped still ends its wait
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER), Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver,new IntentFilter(ThumbnailsService.ACTION_SEND_ALBUM), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER));
-            registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"));
+            registerReceiver(receiver,new IntentFilter(ThumbnailsService.ACTION_SEND_ALBUM));
         }
 
         if (savedInstanceState == null) {
@@ -226,12 +226,12 @@ public class HomeActivity extends AppCompatActivity {
                     command = WebTask.Commands.valueOf(intent.getStringExtra(WebTask.EXTRA_COMMAND));
                 }
                 onFinishWebCommand(error, result, command);
-            } else if(intent.getAction().equals("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM")) {
+            } else if(intent.getAction().equals(ThumbnailsService.ACTION_SEND_ALBUM)) {
                 ThumbnailsService.ErrorCodes error = ThumbnailsService.ErrorCodes.NONE;
-                if(intent.hasExtra("com.android.amazingpicturesandroidlibrary.extra.ERROR_CODE")) {
-                    error = ThumbnailsService.ErrorCodes.valueOf(intent.getStringExtra("com.android.amazingpicturesandroidlibrary.extra.ERROR_CODE"));
+                if(intent.hasExtra(ThumbnailsService.EXTRA_ERROR_CODE)) {
+                    error = ThumbnailsService.ErrorCodes.valueOf(intent.getStringExtra(ThumbnailsService.EXTRA_ERROR_CODE));
                 }
-                if(intent.hasExtra("com.android.amazingpicturesandroidlibrary.extra.AMAZING_ITEM_LIST")) {
+                if(intent.hasExtra(ThumbnailsService.EXTRA_AMAZING_ITEM_LIST)) {
 
                 }
                 onFinishThumbnails(error);
@@ -396,7 +396,7 @@ public class HomeActivity extends AppCompatActivity {
         String helpPage = "https://www.photoapp.example/Redirect.aspx?a=" + mSettings.getAuthToken() + "&t=loginhelp&o=Android";
         Intent intent = new Intent(this, HelpActivity.class);
 
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.extra.HELP_URL", this.getResources().getString(R.string.cv_loginhelp_url));
+        intent.putExtra(HelpActivity.EXTRA_HELP_URL, this.getResources().getString(R.string.cv_loginhelp_url));
 
 
         startActivity(intent);
@@ -404,7 +404,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public void doHelp(View view) {
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.extra.HELP_URL", this.getResources().getString(R.string.cv_loginhelp_url));
+        intent.putExtra(HelpActivity.EXTRA_HELP_URL, this.getResources().getString(R.string.cv_loginhelp_url));
 
         startActivity(intent);
     }
@@ -427,10 +427,10 @@ public class HomeActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER), Context.RECEIVER_NOT_EXPORTED);
-            context.registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver,new IntentFilter(ThumbnailsService.ACTION_SEND_ALBUM), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver,new IntentFilter(WebTask.ACTION_LOGIN_USER));
-            context.registerReceiver(receiver,new IntentFilter("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM"));
+            context.registerReceiver(receiver,new IntentFilter(ThumbnailsService.ACTION_SEND_ALBUM));
         }
         if(sWebTask.getStatus() != AsyncTask.Status.RUNNING) {
             sWebTask = new WebTask(context);

@@ -86,7 +86,7 @@ public class PhotoUploadedActivity extends Activity {
         unregisterReceiver(receiver);
     }
     private void registerReceiver() {
-        IntentFilter filter = new IntentFilter("com.android.amazingpicturesandroidlibrary.action.REMOVE_BORDER");
+        IntentFilter filter = new IntentFilter(BorderReceiver.ACTION_REMOVE_BORDER);
         // not exported: only this app may send it, since a removal deletes the files it names
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -101,10 +101,10 @@ public class PhotoUploadedActivity extends Activity {
                 Integer borderId = 0;
                 MobileOverlay overlay = null;
                 if (intent.hasExtra(BorderReceiver.EXTRA_REMOVED_ID)) {
-                    borderId = intent.getIntExtra("com.android.amazingpicturesandroidlibrary.extra.BORDER_ID", -1);
+                    borderId = intent.getIntExtra(BorderReceiver.EXTRA_BORDER_ID, -1);
                 }
-                if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY"))
-                    overlay = intent.getParcelableExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY");
+                if (intent.hasExtra(BorderReceiver.EXTRA_MOBILE_OVERLAY))
+                    overlay = intent.getParcelableExtra(BorderReceiver.EXTRA_MOBILE_OVERLAY);
                 onRemoveBorder(overlay);
             }
         }
@@ -147,8 +147,8 @@ public class PhotoUploadedActivity extends Activity {
     }
     private void callBorders(){
         Intent intent = new Intent(this, BordersActivity.class);
-        intent.putParcelableArrayListExtra("com.android.amazingpicturesandroidlibrary.Home.extra.BORDERS",mList);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.extra.BORDER_SCAN",mBorderScan);
+        intent.putParcelableArrayListExtra(BordersActivity.EXTRA_BORDERS,mList);
+        intent.putExtra(BordersActivity.EXTRA_BORDER_SCAN,mBorderScan);
         finish();
         startActivity(intent);
 

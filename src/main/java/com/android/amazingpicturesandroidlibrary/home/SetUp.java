@@ -174,13 +174,13 @@ public class SetUp {
 				}
 				onFinishWebCommand(errorCode, results, command);
 			}
-			else if (intent.getAction().equals("com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM")) {
+			else if (intent.getAction().equals(ThumbnailsService.ACTION_SEND_ALBUM)) {
 				ThumbnailsService.ErrorCodes errorCode = ThumbnailsService.ErrorCodes.NONE;
 
-				if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.extra.ERROR_CODE")) {
-					errorCode = ThumbnailsService.ErrorCodes.valueOf(intent.getStringExtra("com.android.amazingpicturesandroidlibrary.extra.ERROR_CODE"));
+				if (intent.hasExtra(ThumbnailsService.EXTRA_ERROR_CODE)) {
+					errorCode = ThumbnailsService.ErrorCodes.valueOf(intent.getStringExtra(ThumbnailsService.EXTRA_ERROR_CODE));
 				}
-				if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.extra.AMAZING_ITEM_LIST")) {
+				if (intent.hasExtra(ThumbnailsService.EXTRA_AMAZING_ITEM_LIST)) {
 					Log.i(TAG, "onReceive: not used");
 
 				}

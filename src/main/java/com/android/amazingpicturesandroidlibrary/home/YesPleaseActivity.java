@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.amazingpicturesandroidlibrary.R;
 import com.android.amazingpicturesandroidlibrary.models.MobileOverlay;
 import com.android.amazingpicturesandroidlibrary.receivers.BorderReceiver;
+import com.android.amazingpicturesandroidlibrary.service.ServiceMetadata;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
@@ -112,8 +113,8 @@ public class YesPleaseActivity extends Activity {
     }
 
     private void registerReceiver(){
-        IntentFilter filter = new IntentFilter("com.android.amazingpicturesandroidlibrary.action.REMOVE_BORDER");
-        IntentFilter sendInfoFilter = new IntentFilter("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO");
+        IntentFilter filter = new IntentFilter(BorderReceiver.ACTION_REMOVE_BORDER);
+        IntentFilter sendInfoFilter = new IntentFilter(ServiceMetadata.ACTION_SEND_INFO);
         // not exported: only this app may send them, since a removal deletes the files it names
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -134,9 +135,9 @@ public class YesPleaseActivity extends Activity {
 
                 MobileOverlay overlay = null;
 
-                if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY")) {
+                if (intent.hasExtra(BorderReceiver.EXTRA_MOBILE_OVERLAY)) {
 
-                    overlay = intent.getParcelableExtra("com.android.amazingpicturesandroidlibrary.extra.MOBILE_OVERLAY");
+                    overlay = intent.getParcelableExtra(BorderReceiver.EXTRA_MOBILE_OVERLAY);
                 }
                 onRemoveBorder(overlay);
             }
@@ -202,7 +203,7 @@ public class YesPleaseActivity extends Activity {
 
         Intent intent = new Intent(YesPleaseActivity.this, PhotoUploadedActivity.class);
         intent.putExtra(PhotoUploadedActivity.EXTRA_BORDER_SCAN, mBorderScan);
-        intent.putExtra("com.android.amazingpicturesandroidlibrary.Home.PhotoUploadedActivity.extra.MERGED_URL", mMergedUrl);
+        intent.putExtra(PhotoUploadedActivity.EXTRA_MERGED_URL, mMergedUrl);
         intent.putParcelableArrayListExtra(PhotoUploadedActivity.EXTRA_BORDERS_LIST, mList);
         intent.putExtra(EXTRA_SELECTED_INDEX, mSelectedIndex);
 

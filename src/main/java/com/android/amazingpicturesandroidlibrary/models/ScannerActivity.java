@@ -17,6 +17,7 @@ import com.android.amazingpicturesandroidlibrary.R;
 import com.android.amazingpicturesandroidlibrary.home.AddBarcodeActivity;
 import com.android.amazingpicturesandroidlibrary.home.BordersActivity;
 import com.android.amazingpicturesandroidlibrary.prefs.AmazingPictureSettings;
+import com.android.amazingpicturesandroidlibrary.service.ServiceMetadata;
 import com.android.amazingpicturesandroidlibrary.service.ThumbnailsService;
 import com.android.amazingpicturesandroidlibrary.web.WebTask;
 import com.google.firebase.perf.metrics.AppStartTrace;
@@ -66,14 +67,14 @@ public class ScannerActivity extends AppCompatActivity
 
 				onFinishWebCommand( errorCode, result, command );
 			}
-			else if ( intent.getAction().equals( "com.android.amazingpicturesandroidlibrary.action.SEND_ALBUM" ) )
+			else if ( intent.getAction().equals( ThumbnailsService.ACTION_SEND_ALBUM ) )
 			{
 				ThumbnailsService.ErrorCodes errorCode = ThumbnailsService.ErrorCodes.NONE;
 
-				if ( intent.hasExtra( "com.android.amazingpicturesandroidlibrary.extra.ERROR_CODE" ) )
+				if ( intent.hasExtra( ThumbnailsService.EXTRA_ERROR_CODE ) )
 				{
 					Log.wtf( "Error", "Error while trying to log in" );
-					errorCode = ThumbnailsService.ErrorCodes.valueOf( intent.getStringExtra( "com.android.amazingpicturesandroidlibrary.extra.ERROR_CODE" ) );
+					errorCode = ThumbnailsService.ErrorCodes.valueOf( intent.getStringExtra( ThumbnailsService.EXTRA_ERROR_CODE ) );
 				}
 			}
 		}
@@ -287,7 +288,7 @@ public class ScannerActivity extends AppCompatActivity
 	{
 		opened = true;
 		Intent intent = new Intent( this, BordersActivity.class );
-		intent.putExtra( "com.android.amazingpicturesandroidlibrary.Home.extra.BORDER_SCAN", barcode );
+		intent.putExtra( BordersActivity.EXTRA_BORDER_SCAN, barcode );
 		intent.putExtra( "calledScan", true );
 		startActivity( intent );
 
@@ -297,7 +298,7 @@ public class ScannerActivity extends AppCompatActivity
 	{
 		opened = true;
 		Intent intent = new Intent( this, AddBarcodeActivity.class );
-		intent.putExtra( "com.android.amazingpicturesandroidlibrary.extra.BARCODE", barcode );
+		intent.putExtra( ServiceMetadata.EXTRA_BARCODE, barcode );
 		startActivity( intent );
 	}
 

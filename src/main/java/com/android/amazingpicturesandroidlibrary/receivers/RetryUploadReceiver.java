@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.android.amazingpicturesandroidlibrary.models.FTPRequestObject;
+import com.android.amazingpicturesandroidlibrary.service.ServiceMetadata;
 import com.android.amazingpicturesandroidlibrary.service.UploadImageService;
 import com.android.amazingpicturesandroidlibrary.service.UploadUpdateService;
 
@@ -70,7 +71,7 @@ public class RetryUploadReceiver extends BroadcastReceiver {
 		Intent m_in= new Intent(mContext,UploadUpdateService.class);
 		// These extra keys must match the ones the services read; they differ from this receiver's
 		// own constants.
-		m_in.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.MERGED_FILENAME", mMergedFilename);
+		m_in.putExtra(ServiceMetadata.EXTRA_MERGED_FILENAME, mMergedFilename);
 		mContext.startService(m_in);
     }	
 	
@@ -78,9 +79,9 @@ public class RetryUploadReceiver extends BroadcastReceiver {
     	Log.wtf("callService", "here");
 
     	Intent m_in= new Intent(mContext,UploadImageService.class);
-		m_in.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.FTP_REQUEST_OBJECT", mRequestObject);
+		m_in.putExtra(ServiceMetadata.EXTRA_FTP_REQUEST_OBJECT, mRequestObject);
 		// Marks this start as a retry so the upload service can tell it from a first attempt.
-		m_in.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.RETRY_UPLOAD", true);
+		m_in.putExtra(ServiceMetadata.EXTRA_RETRY_UPLOAD, true);
 		mContext.startService(m_in);
 	}
 	

@@ -48,9 +48,9 @@ public class CombineImageService extends IntentService {
 		mUseHeightRatio = -1;
 
 		// The overlay is only logged; the images come from the URL extras below.
-		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.OVERLAY_OBJECT")) {
+		if (intent.hasExtra(ServiceMetadata.EXTRA_OVERLAY_OBJECT)) {
 			MobileOverlay overlay = intent
-					.getParcelableExtra("com.android.amazingpicturesandroidlibrary.Service.extra.OVERLAY_OBJECT");
+					.getParcelableExtra(ServiceMetadata.EXTRA_OVERLAY_OBJECT);
 
 			Log.v(TAG,overlay.getHurl()); // horizontal url
 			Log.v(TAG,overlay.getVurl()); // vertical url
@@ -58,27 +58,27 @@ public class CombineImageService extends IntentService {
 			Log.v(TAG,overlay.getVCacheLocation());  // cache file of vertical url
 		}
 
-		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.BORDER_URL")) {
+		if (intent.hasExtra(ServiceMetadata.EXTRA_BORDER_URL)) {
 			mBorderUrl = intent
-					.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.BORDER_URL");
+					.getStringExtra(ServiceMetadata.EXTRA_BORDER_URL);
 
 			 Log.d(TAG, mBorderUrl);
 		}
 
-		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.CAMERA_URL")) {
-			mCameraUrl = intent.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.CAMERA_URL");
+		if (intent.hasExtra(ServiceMetadata.EXTRA_CAMERA_URL)) {
+			mCameraUrl = intent.getStringExtra(ServiceMetadata.EXTRA_CAMERA_URL);
 
 			 Log.d(TAG, mCameraUrl);
 		}
 
-		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMBINED_URL")) {
-			mCombinedUrl = intent.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMBINED_URL");
+		if (intent.hasExtra(ServiceMetadata.EXTRA_COMBINED_URL)) {
+			mCombinedUrl = intent.getStringExtra(ServiceMetadata.EXTRA_COMBINED_URL);
 
 			 Log.d(TAG, mCombinedUrl);
 		}
 
-		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.ORIENTATION")) {
-				mOrientation =Orientation.valueOf(intent.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.ORIENTATION"));
+		if (intent.hasExtra(ServiceMetadata.EXTRA_ORIENTATION)) {
+				mOrientation =Orientation.valueOf(intent.getStringExtra(ServiceMetadata.EXTRA_ORIENTATION));
 
 			 Log.d(TAG, mOrientation.toString());
 		}
@@ -405,13 +405,13 @@ public class CombineImageService extends IntentService {
 	private void sendResult() {
 
 		Intent outgoing = new Intent(
-				"com.android.amazingpicturesandroidlibrary.Service.action.FINISH_COMBINED_IMAGES");
+				ServiceMetadata.ACTION_FINISH_COMBINED_IMAGES);
 
-		outgoing.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMBINED_URL", mCombinedUrl);
+		outgoing.putExtra(ServiceMetadata.EXTRA_COMBINED_URL, mCombinedUrl);
 
-		outgoing.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.CAMERA_URL", mCameraUrl);
+		outgoing.putExtra(ServiceMetadata.EXTRA_CAMERA_URL, mCameraUrl);
 
-		outgoing.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMBINED_RESULT", mSuccess);
+		outgoing.putExtra(ServiceMetadata.EXTRA_COMBINED_RESULT, mSuccess);
 
 		getApplicationContext().sendBroadcast(outgoing);
 	}

@@ -70,14 +70,14 @@ public class ThumbnailsService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Log.d(TAG, "onHandleIntent() called with: intent = [" + intent + "]");
-		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMMAND")) {
-			if (intent.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMMAND").equals("com.android.amazingpicturesandroidlibrary.Service.extra.GET_THUBNAILS")) {
+		if (intent.hasExtra(ServiceMetadata.EXTRA_COMMAND)) {
+			if (intent.getStringExtra(ServiceMetadata.EXTRA_COMMAND).equals(ServiceMetadata.GET_THUMBNAILS)) {
 				mCommand = "GetAlbum";
 				getThumbnails();
-			} else if (intent.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.COMMAND").equals("com.android.amazingpicturesandroidlibrary.Service.extra.ADD_BARCODE")) {
+			} else if (intent.getStringExtra(ServiceMetadata.EXTRA_COMMAND).equals(ServiceMetadata.EXTRA_ADD_BARCODE)) {
 				String barcode = "";
-				if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.extra.BARCODE")) {
-					barcode = intent.getStringExtra("com.android.amazingpicturesandroidlibrary.extra.BARCODE");
+				if (intent.hasExtra(ServiceMetadata.EXTRA_BARCODE)) {
+					barcode = intent.getStringExtra(ServiceMetadata.EXTRA_BARCODE);
 				}
 				addBarcode = true;
 				mCommand = "AddBarcode|" + barcode;

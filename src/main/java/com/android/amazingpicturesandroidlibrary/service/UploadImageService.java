@@ -163,10 +163,10 @@ public class UploadImageService extends IntentService {
 
 	private void filterIntent(Intent intent) {
 		Log.d(TAG, "filterIntent() called with: intent = [" + intent + "]");
-		if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.FTP_REQUEST_OBJECT")) {
-			mRequestObject =intent.getParcelableExtra("com.android.amazingpicturesandroidlibrary.Service.extra.FTP_REQUEST_OBJECT");
-		} else if (intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.RETRY_UPLOAD")) {
-			mIsRetry = intent.getBooleanExtra("com.android.amazingpicturesandroidlibrary.Service.extra.RETRY_UPLOAD", false);
+		if (intent.hasExtra(ServiceMetadata.EXTRA_FTP_REQUEST_OBJECT)) {
+			mRequestObject =intent.getParcelableExtra(ServiceMetadata.EXTRA_FTP_REQUEST_OBJECT);
+		} else if (intent.hasExtra(ServiceMetadata.EXTRA_RETRY_UPLOAD)) {
+			mIsRetry = intent.getBooleanExtra(ServiceMetadata.EXTRA_RETRY_UPLOAD, false);
 		}
 	}
 
@@ -280,8 +280,8 @@ public class UploadImageService extends IntentService {
 
 	private void sendInfo() {
 		Log.d(TAG, "sendInfo() called with: ");
-		Intent intent = new Intent("com.android.amazingpicturesandroidlibrary.Service.action.SEND_INFO");
-		intent.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.PICK_URL", mPickUrl);
+		Intent intent = new Intent(ServiceMetadata.ACTION_SEND_INFO);
+		intent.putExtra(ServiceMetadata.EXTRA_PICK_URL, mPickUrl);
 		getApplicationContext().sendBroadcast(intent);
 	}
 

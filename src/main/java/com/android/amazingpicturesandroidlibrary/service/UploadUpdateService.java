@@ -10,6 +10,7 @@ import android.util.Log;
 import com.android.amazingpicturesandroidlibrary.CVEncrypt;
 import com.android.amazingpicturesandroidlibrary.R;
 import com.android.amazingpicturesandroidlibrary.prefs.AmazingPictureSettings;
+import com.android.amazingpicturesandroidlibrary.receivers.RetryUploadReceiver;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.BufferedReader;
@@ -48,8 +49,8 @@ public class UploadUpdateService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        if ( intent.hasExtra("com.android.amazingpicturesandroidlibrary.Service.extra.MERGED_FILENAME") ) {
-            mMergedFilename = intent.getStringExtra("com.android.amazingpicturesandroidlibrary.Service.extra.MERGED_FILENAME");
+        if ( intent.hasExtra(ServiceMetadata.EXTRA_MERGED_FILENAME) ) {
+            mMergedFilename = intent.getStringExtra(ServiceMetadata.EXTRA_MERGED_FILENAME);
         }
 
         //If we're given an empty mergefilename, skip trying to upload
@@ -128,9 +129,9 @@ public class UploadUpdateService extends IntentService {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
         //Create the intent.
-        Intent alarmIntent = new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPDATE_UPLOAD");
+        Intent alarmIntent = new Intent(RetryUploadReceiver.ACTION_RETRY_UPDATE_UPLOAD);
         //Passes in the objects that needs to be uploaded.
-        alarmIntent.putExtra("com.android.amazingpicturesandroidlibrary.Receivers.extra.MERGED_FILENAME", mMergedFilename);
+        alarmIntent.putExtra(RetryUploadReceiver.EXTRA_MERGED_FILENAME, mMergedFilename);
         PendingIntent pending = PendingIntent.getBroadcast(this, 12, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         //Sets off the alarm with the pendingintent set
@@ -142,7 +143,7 @@ public class UploadUpdateService extends IntentService {
     private void cancelRetry() {
         Log.wtf("cancelretry", "here");
         PendingIntent intent = PendingIntent.getBroadcast(this, 12,
-                new Intent("com.android.amazingpicturesandroidlibrary.Receivers.action.RETRY_UPDATE_UPLOAD"), 0);
+                new Intent(RetryUploadReceiver.ACTION_RETRY_UPDATE_UPLOAD), 0);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.cancel(intent);

@@ -176,7 +176,7 @@ public class XMLCheckService extends Service {
                         reqObj = new FTPRequestObject(mMergedFilename, mMergedUrl, 
                                                       mUnmergedFilename, mCameraUrl, 
                                                       mBorderId, mEmail, mPassword);
-                        uploadIntent.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.FTP_REQUEST_OBJECT",
+                        uploadIntent.putExtra(ServiceMetadata.EXTRA_FTP_REQUEST_OBJECT,
                                 reqObj);
                         
                         startService(uploadIntent);
@@ -194,7 +194,7 @@ public class XMLCheckService extends Service {
                     reqObj = new FTPRequestObject(mMergedFilename, mMergedUrl, 
                             mUnmergedFilename, mCameraUrl, 
                             mBorderId, mEmail, mPassword);
-                            uploadIntent.putExtra("com.android.amazingpicturesandroidlibrary.Service.extra.FTP_REQUEST_OBJECT", 
+                            uploadIntent.putExtra(ServiceMetadata.EXTRA_FTP_REQUEST_OBJECT, 
                             reqObj);
                     
                     startService(uploadIntent);
