@@ -844,7 +844,7 @@ public class CameraActivity2 extends Activity {
         switch(config.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 // Below SDK 8 only the plain portrait and landscape constants are used here.
-                if(Build.VERSION.SDK_INT < 8) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 else {
@@ -859,7 +859,7 @@ public class CameraActivity2 extends Activity {
                 break;
 
             case Configuration.ORIENTATION_PORTRAIT:
-                if(Build.VERSION.SDK_INT < 8) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 else

@@ -228,7 +228,7 @@ public class FullImageActivity extends AppCompatActivity {
                 ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.cedarFair_primary)));
             }
         }
-        APItem currentItem = (APItem) mList.get(mSelectedIndex);
+        APItem currentItem = mList.get(mSelectedIndex);
 
         mShareActionProvider = new ShareActionProvider(this);
         MenuItem item = menu.findItem(R.id.action_share);

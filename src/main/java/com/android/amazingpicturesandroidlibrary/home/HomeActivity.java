@@ -240,7 +240,7 @@ public class HomeActivity extends AppCompatActivity {
     };
 
     public void changeImageView(){
-        View mainLayout = (View) findViewById(R.id.login_register);
+        View mainLayout = findViewById(R.id.login_register);
         View btnLogin = findViewById(R.id.login);
         if(btnLogin.isEnabled()){
             if (language.equals("kor")) {
@@ -339,7 +339,7 @@ public class HomeActivity extends AppCompatActivity {
                 mProgDialog = getProgressDialog(HomeActivity.this);
                 mProgDialog.show();
                 sWebTask = new WebTask(getApplicationContext());
-                sWebTask.execute(new WebTask.Commands[]{WebTask.Commands.VerifyAccount});
+                sWebTask.execute(WebTask.Commands.VerifyAccount);
             }
         }
     }
@@ -378,7 +378,7 @@ public class HomeActivity extends AppCompatActivity {
             mProgDialog = getProgressDialog(HomeActivity.this);
             mProgDialog.show();
             sWebTask = new WebTask(getApplicationContext());
-            sWebTask.execute(new WebTask.Commands[]{WebTask.Commands.RegisterAccount});
+            sWebTask.execute(WebTask.Commands.RegisterAccount);
         }
     }
 
@@ -417,7 +417,7 @@ public class HomeActivity extends AppCompatActivity {
             mProgDialog = getProgressDialog(HomeActivity.this);
             mProgDialog.show();
             sWebTask = new WebTask(getApplicationContext());
-            sWebTask.execute(new WebTask.Commands[]{WebTask.Commands.SendEmailPassword});
+            sWebTask.execute(WebTask.Commands.SendEmailPassword);
         }
     }
 
@@ -434,7 +434,7 @@ public class HomeActivity extends AppCompatActivity {
         }
         if(sWebTask.getStatus() != AsyncTask.Status.RUNNING) {
             sWebTask = new WebTask(context);
-            sWebTask.execute(new WebTask.Commands[]{WebTask.Commands.SendEmailPassword});
+            sWebTask.execute(WebTask.Commands.SendEmailPassword);
         }
 
 

@@ -48,7 +48,7 @@ public class MobileOverlay implements Parcelable
 		NodeList list = node.getChildNodes();
 		for ( int index = 0; index < list.getLength(); index++ )
 		{
-			Node keyNode = (Node)list.item(index);
+			Node keyNode = list.item(index);
 			
 			String key = keyNode.getNodeName();
 			

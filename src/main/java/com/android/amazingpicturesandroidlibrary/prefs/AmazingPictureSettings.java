@@ -49,7 +49,7 @@ public class AmazingPictureSettings {
 		try
 		{
 			// get app shared preferences
-			SharedPreferences settings = myContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = myContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	
 			// restore preferences
 			mCVEmail = settings.getString(PREF_CV_EMAIL, "");
@@ -79,7 +79,7 @@ public class AmazingPictureSettings {
 	public void saveSettings()
 	{
 		SharedPreferences settings = myContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 

@@ -39,7 +39,7 @@ public class CombineImageService extends IntentService {
 			mControlW = -1, mControlH = -1;
 
 	public CombineImageService() {
-		super("CombineImageService");
+		super(TAG);
 	}
 
 	@Override
@@ -186,10 +186,10 @@ public class CombineImageService extends IntentService {
 
 		// The ratios map control pixels to bitmap pixels; for example, a 3000x2000 bitmap in a
 		// 600x500 control gives width 5.0 and height 4.0.
-		double bitMapHeight = (double) camera.getHeight();
-		double bitMapWidth = (double) camera.getWidth();
-		double heightRatio = bitMapHeight / (double) mControlH;
-		double widthRatio = bitMapWidth / (double) mControlW;
+		double bitMapHeight = camera.getHeight();
+		double bitMapWidth = camera.getWidth();
+		double heightRatio = bitMapHeight / mControlH;
+		double widthRatio = bitMapWidth / mControlW;
 		double cropHeight = 0.0;
 		double cropWidth = 0.0;
 		double startX = 0.0;
@@ -199,11 +199,11 @@ public class CombineImageService extends IntentService {
 
 		// crop with the smaller ratio so the area stays inside the camera image
 		if (widthRatio > heightRatio) {
-			cropHeight = (double) mControlH * heightRatio;
-			cropWidth = (double) mControlW * heightRatio;
+			cropHeight = mControlH * heightRatio;
+			cropWidth = mControlW * heightRatio;
 		} else {
-			cropHeight = (double) mControlH * widthRatio;
-			cropWidth = (double) mControlW * widthRatio;
+			cropHeight = mControlH * widthRatio;
+			cropWidth = mControlW * widthRatio;
 		}
 
 		// With the ratios above, the crop is 2400x2000, startX=(3000-2400)/2=300 and startY=0,
@@ -222,11 +222,11 @@ public class CombineImageService extends IntentService {
 		// The inset is scaled from control units to cropped pixels; for example, a CAMERA_X of 30
 		// on a 600-wide control over a 2400-wide crop gives 120.
 		if (mCameraX > 0)
-			cameraXRatio = (double) ((double) mCameraX * (double) croppedCamera
-					.getWidth()) / (double) mControlW;
+			cameraXRatio = (double) mCameraX * croppedCamera
+					.getWidth() / mControlW;
 		if (mCameraY > 0)
-			cameraYRatio = (double) ((double) mCameraY * (double) croppedCamera
-					.getHeight()) / (double) mControlH;
+			cameraYRatio = (double) mCameraY * croppedCamera
+					.getHeight() / mControlH;
 
 		mCameraX = (int) cameraXRatio;
 		mCameraY = (int) cameraYRatio;

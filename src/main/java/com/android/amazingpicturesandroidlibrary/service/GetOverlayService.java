@@ -137,17 +137,15 @@ public class GetOverlayService extends IntentService {
 
     private InputStream getInputStream(String encryptedURL) {
         Log.d(TAG, "getInputStream() called");
-        InputStream errMsg = null;
         try {
 
             URL url = new URL(encryptedURL);
             URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            errMsg = urlConnection.getInputStream();
+            return urlConnection.getInputStream();
 
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return errMsg;
     }
 
     private void sendResponse() {

@@ -205,7 +205,6 @@ public class ThumbnailsService extends IntentService {
 
 	private String getInputString(String encryptedURL) {
 		Log.d(TAG, "getInputString() called");
-		String toReturn="";
 		URL url = null;
 		HttpURLConnection connection = null;
 		InputStream inputStream = null;
@@ -240,8 +239,7 @@ public class ThumbnailsService extends IntentService {
 			e.printStackTrace();
 		}
 
-		toReturn = sb.toString();
-		return toReturn;
+		return sb.toString();
 	}
 
 	private InputStream getInputStream(String encryptedURL) {

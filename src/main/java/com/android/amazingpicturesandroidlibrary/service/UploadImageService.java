@@ -49,7 +49,7 @@ public class UploadImageService extends IntentService {
 	private boolean mIsRetry = false;
 
 	public UploadImageService() {
-		super("UploadImageService");
+		super(TAG);
 	}
 
 	@Override

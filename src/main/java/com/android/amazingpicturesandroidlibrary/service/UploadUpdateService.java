@@ -42,7 +42,7 @@ public class UploadUpdateService extends IntentService {
     private String mSuccess = "";
 
     public UploadUpdateService() {
-        super("UploadUpdateService");
+        super(TAG);
         Log.wtf("UploadImageService", "here");
     }
 
@@ -108,7 +108,7 @@ public class UploadUpdateService extends IntentService {
             }
 
             //Only a "true" success value counts as a successful update
-            ret = ( !mSuccess.equals("none") && Boolean.parseBoolean(mSuccess) ) ? true : false;
+            ret = !mSuccess.equals("none") && Boolean.parseBoolean(mSuccess);
 
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
@@ -132,7 +132,7 @@ public class UploadUpdateService extends IntentService {
         Intent alarmIntent = new Intent(RetryUploadReceiver.ACTION_RETRY_UPDATE_UPLOAD);
         //Passes in the objects that needs to be uploaded.
         alarmIntent.putExtra(RetryUploadReceiver.EXTRA_MERGED_FILENAME, mMergedFilename);
-        PendingIntent pending = PendingIntent.getBroadcast(this, 12, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pending = PendingIntent.getBroadcast(this, ServiceMetadata.UPDATE_UPLOAD_ALARM_ID, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         //Sets off the alarm with the pendingintent set
         alarmManager.set(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pending);
@@ -142,7 +142,7 @@ public class UploadUpdateService extends IntentService {
     //Cancels a scheduled retry.
     private void cancelRetry() {
         Log.wtf("cancelretry", "here");
-        PendingIntent intent = PendingIntent.getBroadcast(this, 12,
+        PendingIntent intent = PendingIntent.getBroadcast(this, ServiceMetadata.UPDATE_UPLOAD_ALARM_ID,
                 new Intent(RetryUploadReceiver.ACTION_RETRY_UPDATE_UPLOAD), 0);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
