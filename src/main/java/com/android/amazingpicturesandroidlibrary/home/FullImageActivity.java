@@ -547,8 +547,8 @@ public class FullImageActivity extends AppCompatActivity {
                                            String permissions[], int[] grantResults) {
         sPrefs = new AmazingPictureSettings(sContext);
         // If request is cancelled, the result arrays are empty.
-        boolean boolPG = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if ((requestCode == MY_PERMISSIONS_REQUEST_CAMERA && boolPG)) {
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if ((requestCode == MY_PERMISSIONS_REQUEST_CAMERA && granted)) {
 
             // permission was granted
             sPrefs.setCameraPermission(true);

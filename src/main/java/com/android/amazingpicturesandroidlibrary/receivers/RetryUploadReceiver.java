@@ -68,21 +68,21 @@ public class RetryUploadReceiver extends BroadcastReceiver {
 	}
 		
     private void callUpdateUploadService() {
-		Intent m_in= new Intent(mContext,UploadUpdateService.class);
+		Intent serviceIntent= new Intent(mContext,UploadUpdateService.class);
 		// These extra keys must match the ones the services read; they differ from this receiver's
 		// own constants.
-		m_in.putExtra(ServiceMetadata.EXTRA_MERGED_FILENAME, mMergedFilename);
-		mContext.startService(m_in);
+		serviceIntent.putExtra(ServiceMetadata.EXTRA_MERGED_FILENAME, mMergedFilename);
+		mContext.startService(serviceIntent);
     }	
 	
     private void callService() {
     	Log.wtf("callService", "here");
 
-    	Intent m_in= new Intent(mContext,UploadImageService.class);
-		m_in.putExtra(ServiceMetadata.EXTRA_FTP_REQUEST_OBJECT, mRequestObject);
+    	Intent serviceIntent= new Intent(mContext,UploadImageService.class);
+		serviceIntent.putExtra(ServiceMetadata.EXTRA_FTP_REQUEST_OBJECT, mRequestObject);
 		// Marks this start as a retry so the upload service can tell it from a first attempt.
-		m_in.putExtra(ServiceMetadata.EXTRA_RETRY_UPLOAD, true);
-		mContext.startService(m_in);
+		serviceIntent.putExtra(ServiceMetadata.EXTRA_RETRY_UPLOAD, true);
+		mContext.startService(serviceIntent);
 	}
 	
 }

@@ -240,9 +240,9 @@ public class UploadImageService extends IntentService {
 		}
 
 		if (mFTPServer.length() > 0 && !mFTPServer.equals("none")) {
-			String[] h_port = mFTPServer.split(":");
-			String host = h_port[0];
-			String port = h_port[1];
+			String[] hostAndPort = mFTPServer.split(":");
+			String host = hostAndPort[0];
+			String port = hostAndPort[1];
 
 			FTPUploadUtil ftp = new FTPUploadUtil();
 
