@@ -67,10 +67,25 @@ public class AlbumJobsTest {
     @Test
     public void albumShowsThumbnailsAndOpensThePhoto() {
         seedLogin(TOKEN);
-        ThumbnailActivity album = Robolectric.buildActivity(ThumbnailActivity.class).setup().get();
+        ActivityController<ThumbnailActivity> shown = Robolectric.buildActivity(ThumbnailActivity.class).setup();
+        ThumbnailActivity album = shown.get();
         Jobs.runNextService();
         GridView grid = album.findViewById(R.id.thumbnail_grid);
         Jobs.waitFor("the grid", () -> grid.getChildCount() == 3);
+
+        // a refresh while the server cannot be reached leaves the album as it was
+        String stored = new AmazingPictureSettings(Jobs.app()).getAlbum();
+        StandInServer.stop();
+        try {
+            shown.pause().resume();
+            Jobs.runNextService();
+        } finally {
+            Jobs.server();
+        }
+        Jobs.waitFor("the grid", () -> grid.getChildCount() == 3);
+        assertFalse(album.isFinishing());
+        assertFalse(broadcasts().contains(SetUp.VERIFY_CREDENTIALS));
+        assertEquals(stored, new AmazingPictureSettings(Jobs.app()).getAlbum());
         for (int i = 1; i < 3; i++) {
             assertTrue("cell " + i + " overlaps its neighbour", grid.getChildAt(i - 1).getRight() <= grid.getChildAt(i).getLeft());
         }

@@ -109,8 +109,11 @@ public class ThumbnailsService extends IntentService {
 			Log.i(TAG, "getThumbnails: document = " + doc);
 		} catch (Exception e) {
 			Log.e(TAG, "getThumbnails: ", e);
-			mErrorCode = ErrorCodes.FAILURE;
-			sendAlbum();
+			// An album refresh that cannot reach the server keeps the stored album; an added barcode is answered.
+			if (addBarcode) {
+				mErrorCode = ErrorCodes.FAILURE;
+				sendAlbum();
+			}
 		}
 
 		if (doc != null) {
